@@ -30,3 +30,5 @@ aapt2 link -o "$t/android/resources.apk" -I "$framework" \
 	--java "$t/generated-sources/r" \
 	--extra-packages cn.com.garrolix.xrm:cn.com.garrolix.corelib:android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout \
 	"${overlays[@]}" -R "$t/android/app.zip" -A src/main/assets
+# aapt2 writes Manifest.java for the permission the manifest declares; the sources already hold it.
+rm -f "$t/generated-sources/r/cn/com/velnefen/icrm/Manifest.java"

@@ -2,8 +2,10 @@ package cn.com.garrolix.corelib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import cn.com.garrolix.corelib.diagnosis.CrashHandler;
+import cn.com.garrolix.corelib.diagnosis.LoggingService;
 
 import com.activeandroid.app.Application;
 import com.baidu.location.LocationClient;
@@ -37,6 +39,7 @@ public class CorelibApplication extends Application {
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		// CrashHandler is set up before Bugly is initialised.
 		crashHandler.init(getApplicationContext());
+		startService(new Intent(this, LoggingService.class));
 
 
 		//bugly 崩溃统计
