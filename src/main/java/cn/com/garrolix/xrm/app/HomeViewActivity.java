@@ -45,6 +45,12 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("SelectedTabIndex", mCurrentTabIndex);
+    }
+
     private void setSelectedTab(int tabIndex) {
         if (mCurrentTabIndex == tabIndex) {
             return;

@@ -255,7 +255,6 @@ public class RootViewActivity extends BaseActivity  implements EasyPermissions.P
 
     }
 
-    @AfterPermissionGranted(RC_WRITE_STORAGE_PERM)
     private void goWebMainActivity() {
         judgeState = 1;
         Intent intent = new Intent(mcontext,

@@ -229,6 +229,7 @@ class LoginPresenter implements LoginContact.Presenter {
             return;
         }
 
+        AppUtils.setTenantCode(context, tenantCode);
         Single.just("7c761688-911f-4f2a-8bdb-a304b56795e2")
                 .subscribeOn(Schedulers.io())
                 .map(new Function<String, String>() {

@@ -154,9 +154,10 @@ public class SettingManager {
     /**
      * This is a non-static inner class, so it is created as settingManager.new Callback(). Every
      * method is a no-op by default. Override the overload the request delivers:
-     * onSuccess(ProfileModel) for getProfile and onSuccess(String) for the rest.
+     * onSuccess(ProfileModel) for getProfile and onSuccess(String) for the rest. The type
+     * parameter only names that overload; callers may write it or leave it out.
      */
-    public class Callback {
+    public class Callback<T> {
 
         public void onSuccess(ProfileModel data) {
         }

@@ -97,6 +97,10 @@ public class H5DownloadTask extends AsyncTask<String, Integer, Void> {
         try {
             String url = APPServerUriUtil.GetServerUrl(mContext) + "FileDownloadHandler.ashx?moduletype=version&fileid=" + params[0];
             url = AppUtils.addTenantCode(mContext, url);
+            File file = new File(FILE_PATH);
+            if (file.exists()) {
+                FileUtils.deleteFileFloder(file);
+            }
             mDownloader.download2SD(url, FILE_PATH, FILE_NAME);
         } catch (Exception e) {
             mException = e;
@@ -120,10 +124,6 @@ public class H5DownloadTask extends AsyncTask<String, Integer, Void> {
         @Override
         public void onDownloadCompleted() {
             try {
-                File file = new File(FILE_PATH);
-                if (file.exists()) {
-                    FileUtils.deleteFileFloder(file);
-                }
                 File zipFile = new File(FILE_PATH, FILE_NAME);
                 FileUtils.upzipFile(zipFile, FILE_PATH);
                 zipFile.delete();

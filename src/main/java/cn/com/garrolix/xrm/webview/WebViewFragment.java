@@ -67,6 +67,7 @@ import cn.com.garrolix.xrm.camera.WaterCameraActivity;
 import cn.com.garrolix.xrm.jsbridge.SetPicDataToLocal;
 import cn.com.garrolix.xrm.jsbridge.XrmDeviceData;
 import cn.com.garrolix.xrm.jsbridge.XrmGeoLocation;
+import cn.com.garrolix.xrm.jsbridge.XrmSetting;
 import cn.com.garrolix.xrm.setting.MineActivity;
 import cn.com.garrolix.xrm.setting.SystemSettingActivity;
 import cn.com.garrolix.xrm.version.VersionManager;
@@ -169,7 +170,7 @@ public class WebViewFragment extends Fragment
             mWebView.evaluateJavascript("window.localStorage.setItem('rootRoute','" + rootPage + "')", null);
         }
         if (!StringUtils.isNullOrEmpty(reloadPage)) {
-            mWebView.loadUrl(mWebView.getUrl().split("vue/index.html#/")[0] + reloadPage);
+            mWebView.loadUrl(mWebView.getUrl().split("(vue/)?index.html#/")[0] + reloadPage);
         }
         mWebView.evaluateJavascript("if(window.webChanged)window.webChanged()", null);
     }
@@ -220,6 +221,13 @@ public class WebViewFragment extends Fragment
             mWebView.pauseTimers();
             mWebView.onHide();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("result_code", mScreenShotResultCode);
+        outState.putParcelable("result_data", mScreenShotResultData);
     }
 
     @Override
@@ -311,6 +319,8 @@ public class WebViewFragment extends Fragment
         // 存储图片
         mWebView.addJavascriptInterface(
                 SetPicDataToLocal.getInstance(mContext), "SetPicDataToLocal");
+        mWebView.addJavascriptInterface(
+                XrmSetting.getInstance(mContext), "XrmSetting");
     }
 
     private void initDeviceData(){

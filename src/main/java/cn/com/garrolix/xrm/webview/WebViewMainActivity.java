@@ -243,6 +243,13 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("result_code", mScreenShotResultCode);
+        outState.putParcelable("result_data", mScreenShotResultData);
+    }
+
     protected void initViews() {
         mWebView.setUIClient(new XWalkUIClient(mWebView) {
             //针对界面跳转页面
@@ -743,6 +750,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
