@@ -178,6 +178,13 @@ public class BackendServer {
         return session == null ? null : session[1];
     }
 
+    /** Opens a session for the user, as a login does (tests that start behind the login use it too). */
+    public String issueToken(String tenantCode, String userCode) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(token, new JSONObject[]{tenant(tenantCode), user(tenantCode, userCode)});
+        return token;
+    }
+
     public JSONObject tenant(String code) {
         for (Object t : data.getJSONArray("tenants")) {
             if (((JSONObject) t).getString("code").equalsIgnoreCase(code == null ? "" : code.trim())) return (JSONObject) t;
@@ -382,8 +389,7 @@ public class BackendServer {
         if (user == null || password == null || !password.equals(user.getString("password"))) {
             throw new HttpError(401, "用户名或密码错误");
         }
-        String token = UUID.randomUUID().toString().replace("-", "");
-        sessions.put(token, new JSONObject[]{tenant, user});
+        String token = issueToken(tenantCode, userCode);
         logins.add(new Received(user.getString("code"), tenant.getString("code"), r.body));
         JSONObject answer = new JSONObject(true);
         answer.put("SystemUserId", user.getString("id"));

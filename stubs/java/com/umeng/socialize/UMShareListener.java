@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Umeng share's UMShareListener, written for this project from the app's calls
+ * (the web views' share listeners): ShareAction reports a share's progress here.
+ */
+package com.umeng.socialize;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public interface UMShareListener {
+    void onStart(SHARE_MEDIA platform);
+
+    void onResult(SHARE_MEDIA platform);
+
+    void onError(SHARE_MEDIA platform, Throwable t);
+
+    void onCancel(SHARE_MEDIA platform);
+}
