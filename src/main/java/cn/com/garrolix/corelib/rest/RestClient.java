@@ -239,6 +239,7 @@ public class RestClient {
                 callback.onError(handleError(volleyError));
             }
         });
+        request.setUserAgent(headerModel.toString());
         mQueue.add(request);
     }
 
@@ -279,6 +280,7 @@ public class RestClient {
             request.setRetryPolicy(new DefaultRetryPolicy(timeOut, 1, 1.0f));
         else
             request.setRetryPolicy(new DefaultRetryPolicy(timeOut,3,1.0f));
+        request.setUserAgent(headerModel.toString());
         mQueue.add(request);
     }
 
@@ -310,6 +312,7 @@ public class RestClient {
                 callback.onError(handleError(volleyError));
             }
         });
+        request.setUserAgent(headerModel.toString());
         mQueue.add(request);
     }
 
@@ -333,6 +336,7 @@ public class RestClient {
                 callback.onError(handleError(volleyError));
             }
         });
+        request.setUserAgent(headerModel.toString());
         mQueue.add(request);
     }
 

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * RestClient使用的Volley请求：带Token时发送"Authorization: Basic <token>"，
+ * RestClient使用的Volley请求：带Token时发送"Authorization: Basic <token>"，设置了User-Agent时一并发送，
  * 请求体序列化为JSON（UTF-8），响应以字符串交给listener。
  */
 public class SerializeRequest extends Request<String> {
@@ -24,6 +24,7 @@ public class SerializeRequest extends Request<String> {
     private final String mToken;
     private final Object mBody;
     private Response.Listener<String> mListener;
+    private String mUserAgent;
 
     public SerializeRequest(String token, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         this(token, method, url, null, listener, errorListener);
@@ -42,7 +43,17 @@ public class SerializeRequest extends Request<String> {
         if (!StringUtils.isNullOrEmpty(mToken)) {
             headers.put("Authorization", "Basic " + mToken);
         }
+        if (mUserAgent != null) {
+            headers.put("User-Agent", mUserAgent);
+        }
         return headers;
+    }
+
+    /**
+     * RestClient的HeaderModel（JSON），与同步请求发送的User-Agent相同
+     */
+    public void setUserAgent(String userAgent) {
+        mUserAgent = userAgent;
     }
 
     @Override
