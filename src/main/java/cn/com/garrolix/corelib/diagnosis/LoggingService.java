@@ -61,6 +61,7 @@ public class LoggingService extends Service {
         File file = new File(Logger.getInstance(getApplicationContext()).getLogFileDirPath());
         //循环取出文件里的数据，分条上传
         for (final File f : file.listFiles()) {
+            if (f.isDirectory()) continue; //跳过存放已上传日志的log子文件夹
             uploadLog(f);
         }
     }
