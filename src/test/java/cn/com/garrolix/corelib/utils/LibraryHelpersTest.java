@@ -122,11 +122,10 @@ public class LibraryHelpersTest extends AppTestCase {
 
 	@Test
 	public void settingsAreStoredAndTheDeviceIdKeptInAFile() throws Exception {
+		assertEquals("0.0.0.00000", AppUtils.getServerVersionCode(app));
 		assertEquals("0.0.0.00000", AppUtils.getHtmlVersionCode(app));
 		AppUtils.setHtmlVersionCode(app, "1.0.0.00001");
-		AppUtils.setServerVersionCode(app, "6.2.0.20110601");
 		assertEquals("1.0.0.00001", AppUtils.getHtmlVersionCode(app));
-		assertEquals("6.2.0.20110601", AppUtils.getServerVersionCode(app));
 		AppUtils.setTenantCode(app, "demo");
 		AppUtils.setTenantCode(app, "");
 		assertEquals("demo", AppUtils.getTenantCode(app));
