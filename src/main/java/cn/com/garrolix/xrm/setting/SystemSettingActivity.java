@@ -48,6 +48,8 @@ public class SystemSettingActivity extends BaseActivity  implements EasyPermissi
 
     private static final int RC_CALL_PERM = 123;
 
+    private String mContactPhone;
+
     /**
      * Resolved once when the class loads. cleanData and initCacheSize both read this path.
      */
@@ -201,11 +203,19 @@ public class SystemSettingActivity extends BaseActivity  implements EasyPermissi
     }
 
     /**
+     * Run again once CALL_PHONE is granted, with the number picked before the request.
+     */
+    @AfterPermissionGranted(RC_CALL_PERM)
+    private void contactUs() {
+        contactUs(mContactPhone);
+    }
+
+    /**
      * Null or empty numbers are ignored. Without CALL_PHONE, the user is asked for it and nothing
      * is dialed in this call.
      */
-    @AfterPermissionGranted(RC_CALL_PERM)
     private void contactUs(String phone) {
+        mContactPhone = phone;
         if (StringUtils.isNullOrEmpty(phone)) {
             return;
         }
@@ -283,7 +293,14 @@ public class SystemSettingActivity extends BaseActivity  implements EasyPermissi
         // the total.
         Long fileLength = new File(AppDownloadTask.APK_PATH, AppDownloadTask.APK_NAME).length();
         Long fileTempPhotoLength = new File(TEMP_PHOTO_FILE_NAME).length();
-        Long logDirLength = new File(FileUtils.getCacheDir(this)).length();
+        // The log files are those directly inside the log folder, the ones cleanData deletes; a
+        // folder's own length says nothing of its contents.
+        long logDirLength = 0;
+        for (File logFile : new File(FileUtils.getCacheDir(this)).listFiles()) {
+            if (logFile.isFile()) {
+                logDirLength += logFile.length();
+            }
+        }
         // For example, 2048 + 1024 + 4096 = 7168 bytes is passed to bytes2kb for display.
         long lengthWhole = fileLength + fileTempPhotoLength + logDirLength;
         txtDataSizeValue.setText(FileUtils.bytes2kb(lengthWhole));
