@@ -109,8 +109,10 @@ public class EasyPermissions {
                 if (ann == null || ann.value() != requestCode) {
                     continue;
                 }
+                // A method with parameters cannot be run again without its arguments: it is left out.
                 if (method.getParameterTypes().length > 0) {
-                    throw new RuntimeException("Cannot execute method " + method.getName() + " because it has input parameters.");
+                    Log.w(TAG, "runAnnotatedMethods: " + method.getName() + " takes parameters");
+                    continue;
                 }
                 try {
                     method.setAccessible(true);
