@@ -36,7 +36,8 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab pages are set up anew in initViews: restored copies would lack their page URLs
+        super.onCreate(null);
         setContentView();
         if (savedInstanceState != null) {
             selectedTabIndex = savedInstanceState.getInt("SelectedTabIndex");
