@@ -456,7 +456,7 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
                     mResult = base64Image;
                 }
                 break;
-            case 99:
+            case CameraManager.REQUEST_RT_TAKENORMALPHOTO:
                 path = cameraManager.getmCameraFile().getAbsolutePath();
                 base64Image = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
                 mResult = base64Image;

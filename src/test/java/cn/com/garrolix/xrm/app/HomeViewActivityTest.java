@@ -81,7 +81,7 @@ public class HomeViewActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void openWebPageReloadsThePageInItsTab() throws Exception {
+	public void reloadCommandReloadsThePageInItsTab() throws Exception {
 		openHome(true);
 		assertTrue(page(0, "openwebpage?type=vue&path=app/customer"));
 		assertEquals("file:////" + www + "/vue/index.html#/app/authorize2?redirect_url=app/customer",
