@@ -91,6 +91,11 @@ public class HomeViewActivityTest extends AppTestCase {
 		assertTrue(page(1, "openwebpage?type=ng&path=app/visit"));
 		assertEquals("file:////" + www + "/index.html#/app/visit?v=1", shadowOf(tab(0)).getLastLoadedUrl());
 		assertEquals(0, ((ViewPager) home.get().findViewById(R.id.fragment_container)).getCurrentItem());
+
+		assertTrue(page(0, "openwebpage?type=vue"));
+		assertEquals("file:////" + www + "/vue/index.html#/app/authorize2?redirect_url=app/customer",
+				shadowOf(tab(1)).getLastLoadedUrl());
+		assertEquals("if(window.webChanged)window.webChanged()", shadowOf(tab(1)).getLastEvaluatedJavascript());
 	}
 
 	@Test

@@ -69,7 +69,8 @@ public class WebViewActivityTest extends AppTestCase {
 		}
 	}
 
-	private void open(String url) {
+	private void open(String url) throws Exception {
+		WebViewFragmentTest.freshProcess();
 		screen = Robolectric.buildActivity(WebViewActivity.class,
 				new Intent(app, WebViewActivity.class).putExtra("extra.url", url)).setup().get();
 		view = screen.mWebView;
@@ -93,7 +94,7 @@ public class WebViewActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void opensThePageAndReturnsScannedTakenAndPickedImages() throws Exception {
+	public void opensThePageAndHandsItReadCodesAndTakenOrPickedImages() throws Exception {
 		signIn("demo", "lisi");
 		open("app/setphonenum");
 		assertEquals(local("index.html#/app/setphonenum"), shadowOf(view).getLastLoadedUrl());

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
@@ -27,6 +28,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import cn.com.garrolix.AppTestCase;
@@ -75,8 +77,11 @@ public class WebViewFragmentTest extends AppTestCase {
 		return ((ScriptLog) Shadow.extract(view)).scripts;
 	}
 
-	/** The page bridges are singletons of the process: each test starts them anew, as a new process does. */
-	static void freshBridges() throws Exception {
+	/**
+	 * The page bridges and FileProvider's folder roots are kept for the life of the process, while each
+	 * test has its own storage folders: each test starts them anew, as a new process does.
+	 */
+	static void freshProcess() throws Exception {
 		for (Class<?> bridge : new Class<?>[]{XrmDeviceData.class, XrmSetting.class, SetPicDataToLocal.class, XrmGeoLocation.class}) {
 			for (Field f : bridge.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == bridge) {
@@ -85,6 +90,9 @@ public class WebViewFragmentTest extends AppTestCase {
 				}
 			}
 		}
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	static File attachments() {
@@ -99,7 +107,7 @@ public class WebViewFragmentTest extends AppTestCase {
 	}
 
 	private void openHome(String tenant, String user) throws Exception {
-		freshBridges();
+		freshProcess();
 		signIn(tenant, user);
 		www = app.getFilesDir().getAbsolutePath() + "/www";
 		home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
@@ -167,6 +175,11 @@ public class WebViewFragmentTest extends AppTestCase {
 		assertEquals(SystemSettingActivity.class.getName(), started());
 		setting.gotoUserInfo();
 		assertEquals(MineActivity.class.getName(), started());
+
+		WebViewFragment.ShareData share = bridge("ShareData");
+		share.ShareUrlData("http://crm.example/visit/7", "拜访", "", null, "");
+		Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://crm.example/visit/7"));
 
 		shadowOf(view).getWebViewClient().onPageFinished(view, "file://" + www + "/index.html#/app/maintable");
 		assertTrue(scripts(view).contains("window.localStorage.setItem('XrmAuthToken','" + token + "')"));
