@@ -3,6 +3,7 @@ package cn.com.garrolix;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,11 +11,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.Permission;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.xrm.jsbridge.SetPicDataToLocal;
+import cn.com.garrolix.xrm.jsbridge.XrmDeviceData;
+import cn.com.garrolix.xrm.jsbridge.XrmGeoLocation;
+import cn.com.garrolix.xrm.jsbridge.XrmSetting;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +46,25 @@ public abstract class AppTestCase {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
 		AppUtils.setOMSServerUrl(app, server.baseUrl());
 		AppUtils.setDiyOmsServerState(app, true);
+		freshProcess();
+	}
+
+	/**
+	 * Statics outlive an application in one test JVM: the page bridges keep the first context and
+	 * FileProvider caches the first test's folders. A new process starts without them.
+	 */
+	private static void freshProcess() throws Exception {
+		for (Class<?> bridge : new Class<?>[]{XrmDeviceData.class, XrmSetting.class, SetPicDataToLocal.class, XrmGeoLocation.class}) {
+			for (Field f : bridge.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == bridge) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@After

@@ -70,7 +70,6 @@ public class WebViewActivityTest extends AppTestCase {
 	}
 
 	private void open(String url) throws Exception {
-		WebViewFragmentTest.freshProcess();
 		screen = Robolectric.buildActivity(WebViewActivity.class,
 				new Intent(app, WebViewActivity.class).putExtra("extra.url", url)).setup().get();
 		view = screen.mWebView;

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
@@ -23,12 +22,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackendServer;
 import cn.com.garrolix.AppTestCase;
@@ -40,9 +36,7 @@ import cn.com.garrolix.xrm.app.HomeViewActivity;
 import cn.com.garrolix.xrm.attachment.FileUploadModel;
 import cn.com.garrolix.xrm.authentication.SystemUserModel;
 import cn.com.garrolix.xrm.camera.WaterCamera2Activity;
-import cn.com.garrolix.xrm.jsbridge.SetPicDataToLocal;
 import cn.com.garrolix.xrm.jsbridge.XrmDeviceData;
-import cn.com.garrolix.xrm.jsbridge.XrmGeoLocation;
 import cn.com.garrolix.xrm.jsbridge.XrmSetting;
 import cn.com.garrolix.xrm.setting.MineActivity;
 import cn.com.garrolix.xrm.setting.SystemSettingActivity;
@@ -77,24 +71,6 @@ public class WebViewFragmentTest extends AppTestCase {
 		return ((ScriptLog) Shadow.extract(view)).scripts;
 	}
 
-	/**
-	 * The page bridges and FileProvider's folder roots are kept for the life of the process, while each
-	 * test has its own storage folders: each test starts them anew, as a new process does.
-	 */
-	static void freshProcess() throws Exception {
-		for (Class<?> bridge : new Class<?>[]{XrmDeviceData.class, XrmSetting.class, SetPicDataToLocal.class, XrmGeoLocation.class}) {
-			for (Field f : bridge.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == bridge) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
-	}
-
 	static File attachments() {
 		return Environment.getAttachmentDirectory(org.robolectric.RuntimeEnvironment.getApplication());
 	}
@@ -107,7 +83,6 @@ public class WebViewFragmentTest extends AppTestCase {
 	}
 
 	private void openHome(String tenant, String user) throws Exception {
-		freshProcess();
 		signIn(tenant, user);
 		www = app.getFilesDir().getAbsolutePath() + "/www";
 		home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();

@@ -28,7 +28,6 @@ public class WebViewMainActivityTest extends AppTestCase {
 
 	@Test
 	public void opensTheMainTableFromTheLocalPackageWithThePageBridge() throws Exception {
-		WebViewFragmentTest.freshProcess();
 		signIn("north", "wangwu");
 		WebViewMainActivity main = Robolectric.buildActivity(WebViewMainActivity.class).setup().get();
 		WebView view = main.mWebView;
