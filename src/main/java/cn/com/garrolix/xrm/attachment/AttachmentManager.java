@@ -441,7 +441,7 @@ public class AttachmentManager {
      */
     public void getBase64ImageFromAttachment(String moduleType, final String fileId,
                                              final Callback callback) {
-        final File file = new File(mDirName, fileId);
+        final File file = new File(mDirName, fileId.endsWith(".jpeg") ? fileId : fileId + ".jpeg");
         if (!isInDirectory(new File(mDirName), file)) {
             callback.onError(null);
             return;
