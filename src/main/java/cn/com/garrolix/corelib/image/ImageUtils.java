@@ -115,7 +115,7 @@ public class ImageUtils {
      */
     public static Bitmap createWaterMaskRightTop(Bitmap src, Bitmap watermark, int x, int y,
                                                  int width, int height, double proportion) {
-        Bitmap temp = createWaterMaskBitmap(src, watermark, src.getWidth() - watermark.getWidth() -  withpercen(x,proportion),
+        Bitmap temp = createWaterMaskBitmap(src, watermark, src.getWidth() - withpercen(width,proportion) -  withpercen(x,proportion),
                 withpercen(y,proportion), withpercen(width,proportion), withpercen( height,proportion));
         return temp;
     }
@@ -150,9 +150,8 @@ public class ImageUtils {
      * @return
      */
     public static Bitmap createWaterMaskCenter(Bitmap src, Bitmap watermark, int width, int height, double proportion) {
-        // The offset here uses the watermark's own size rather than the scaled width and height.
         Bitmap temp = createWaterMaskBitmap(src, watermark,
-                (src.getWidth() - watermark.getWidth()) / 2, (src.getHeight() - watermark.getHeight()) / 2,
+                (src.getWidth() - withpercen(width,proportion)) / 2, (src.getHeight() - withpercen(height,proportion)) / 2,
                 withpercen( width,proportion), withpercen( height,proportion));
         return temp;
     }
