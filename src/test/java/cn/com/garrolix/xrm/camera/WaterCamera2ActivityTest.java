@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.support.media.ExifInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -101,6 +102,8 @@ public class WaterCamera2ActivityTest extends AppTestCase {
 		assertEquals("东部软件园", text(previewScreen, R.id.pre_tv_poiLocation));
 		previewScreen.findViewById(R.id.btn_usephoto).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(previewScreen).getResultCode());
+		View shown = previewScreen.findViewById(R.id.photo_show_area);
+		assertEquals(shown.getWidth() + "x" + shown.getHeight(), size(photo()));
 
 		shadowOf(camera).receiveResult(preview[0].intent, Activity.RESULT_OK, null);
 		assertTrue(camera.isFinishing());
@@ -113,11 +116,7 @@ public class WaterCamera2ActivityTest extends AppTestCase {
 		WaterCamera2Activity camera = Robolectric.buildActivity(WaterCamera2Activity.class).setup().get();
 		CameraView.Callback callback = ReflectionHelpers.getField(camera, "mCallback");
 		callback.onPictureTaken(camera.findViewById(R.id.camera), jpeg(40, 20, ExifInterface.ORIENTATION_ROTATE_90));
-		BitmapFactory.Options size = new BitmapFactory.Options();
-		size.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(photo().getPath(), size);
-		assertEquals(20, size.outWidth);
-		assertEquals(40, size.outHeight);
+		assertEquals("20x40", size(photo()));
 
 		int[][] angles = {{ExifInterface.ORIENTATION_NORMAL, 0}, {ExifInterface.ORIENTATION_ROTATE_90, 90},
 				{ExifInterface.ORIENTATION_ROTATE_180, 180}, {ExifInterface.ORIENTATION_ROTATE_270, 270}};
@@ -143,6 +142,13 @@ public class WaterCamera2ActivityTest extends AppTestCase {
 		shadowOf(plain).receiveResult(preview[0].intent, Activity.RESULT_OK, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(plain).getResultCode());
 		assertEquals(null, shadowOf(plain).getResultIntent());
+	}
+
+	private static String size(File image) {
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(image.getPath(), size);
+		return size.outWidth + "x" + size.outHeight;
 	}
 
 	/** A JPEG with the given EXIF orientation, as a camera writes it. */

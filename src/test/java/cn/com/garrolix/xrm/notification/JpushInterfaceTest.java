@@ -29,9 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class JpushInterfaceTest extends AppTestCase {
 	private SharedPreferences push;
 
-	/** The push wrapper is a process singleton: start it for this test's application, as its onCreate does. */
+	/** Push was stopped by the last logout; the wrapper is a process singleton, started here for this test's application. */
 	@Before
 	public void startApp() {
+		JPushInterface.stopPush(app);
 		ReflectionHelpers.setStaticField(JpushInterface.class, "INSTANCE", null);
 		app.onCreate();
 		push = app.getSharedPreferences("jpush_stand_in", 0);

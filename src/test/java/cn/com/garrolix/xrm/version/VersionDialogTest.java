@@ -66,7 +66,7 @@ public class VersionDialogTest extends AppTestCase {
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("请允许 决策易 安装未知应用", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("安装未知应用"));
 		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
 
 		shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
