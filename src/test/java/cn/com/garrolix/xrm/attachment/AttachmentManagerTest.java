@@ -3,20 +3,17 @@ package cn.com.garrolix.xrm.attachment;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import cn.com.garrolix.AppTestCase;
 import cn.com.garrolix.corelib.Environment;
@@ -42,7 +39,6 @@ public class AttachmentManagerTest extends AppTestCase {
 		signIn("demo", "zhangsan");
 		upload("f-001", "f-001.pdf", REPORT);
 		upload("p-001", "p-001.jpeg", PHOTO);
-		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots of an earlier test's storage
 		page = Robolectric.buildActivity(Activity.class).setup().get();
 		manager = AttachmentManager.getInstance(page);
 		folder = Environment.getAttachmentDirectory(app);

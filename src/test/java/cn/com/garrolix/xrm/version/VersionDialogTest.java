@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -19,12 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import cn.com.garrolix.AppTestCase;
 import cn.com.garrolix.xrm.R;
@@ -44,9 +41,8 @@ public class VersionDialogTest extends AppTestCase {
 		JSONObject apk = server.data().getJSONObject("versions").getJSONObject("1");
 		apk.put("versionCode", "4.14.0.20120101");
 		apk.put("forceUpdate", force);
-		// the APK folder and the FileProvider's roots are taken once per process, from an earlier test's storage
+		// the APK folder is taken once per process, from an earlier test's storage
 		AppDownloadTask.APK_PATH = Environment.getExternalStorageDirectory().getPath();
-		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
 		return checkUpdate();
 	}
