@@ -155,17 +155,7 @@ public final class FileUtils {
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        InputStream in = context.getAssets().open(ASSET_LIB_ZIP);
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                copyStream(in, out);
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        writeToFile(context.getAssets().open(ASSET_LIB_ZIP), target);
     }
 
     /**
@@ -175,17 +165,7 @@ public final class FileUtils {
      */
     public static boolean copyFileToNewFile(String from, String to) {
         try {
-            InputStream in = new FileInputStream(from);
-            try {
-                OutputStream out = new FileOutputStream(to);
-                try {
-                    copyStream(in, out);
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            writeToFile(new FileInputStream(from), new File(to));
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -218,6 +198,22 @@ public final class FileUtils {
             return String.format(Locale.US, "%.2fKB", bytes / 1024.0);
         }
         return String.format(Locale.US, "%.2fMB", bytes / (1024.0 * 1024.0));
+    }
+
+    /**
+     * 把输入流写入文件，完成后关闭输入流
+     */
+    private static void writeToFile(InputStream in, File target) throws IOException {
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                copyStream(in, out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
