@@ -199,6 +199,7 @@ public class LoginActivity extends BaseActivity implements LoginContact.View, Ea
 
     @Override
     public Bitmap getAvatar() {
+        imgAvatar.setDrawingCacheEnabled(true);
         return imgAvatar.getDrawingCache();
     }
 

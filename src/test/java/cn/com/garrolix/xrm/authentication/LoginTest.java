@@ -28,6 +28,7 @@ import cn.com.garrolix.xrm.setting.ChangePasswordActivity;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,7 +124,7 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void typingARememberedUserFillsPasswordAndAvatar() {
+	public void typingARememberedUserFillsPasswordAndAvatarThatOutlivesTheNextLogin() throws Exception {
 		Bitmap avatar = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
 		remember("zhangsan", "Zs@12345", true, BitmapUtils.toBase64(avatar));
 		remember("lisi", "", false, null);
@@ -139,6 +140,14 @@ public class LoginTest extends AppTestCase {
 		type(R.id.edt_username, "lisi");
 		assertEquals("", password.getText().toString());
 		assertFalse(rememberBox.isChecked());
+
+		logIn("demo", "zhangsan", "Zs@12345", true);
+		started();
+		String kept = SystemUserModel.loadFromDbByUserCode("zhangsan").getAvatar();
+		assertNotNull(kept);
+		type(R.id.edt_username, "lisi");
+		type(R.id.edt_username, "zhangsan");
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(BitmapUtils.fromBase64(kept)));
 	}
 
 	private static void remember(String code, String password, boolean remember, String avatar) {
