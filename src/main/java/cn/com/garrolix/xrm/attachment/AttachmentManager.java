@@ -1,5 +1,6 @@
 package cn.com.garrolix.xrm.attachment;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class AttachmentManager {
     public class Callback {
@@ -70,6 +72,15 @@ public class AttachmentManager {
     public synchronized static AttachmentManager getInstance(Context context) {
         if (context == null) {
             return null;
+        }
+
+        // 已销毁页面的实例不再留在静态表中
+        Iterator<Context> contexts = sAttachmentManagers.keySet().iterator();
+        while (contexts.hasNext()) {
+            Context held = contexts.next();
+            if (held instanceof Activity && ((Activity) held).isDestroyed()) {
+                contexts.remove();
+            }
         }
 
         if (sAttachmentManagers.get(context) == null) {
@@ -236,7 +247,7 @@ public class AttachmentManager {
             data = getImageDataFromLocal(fileUrl);
         }
 
-        return new ByteArrayInputStream(data);
+        return data == null ? null : new ByteArrayInputStream(data);
     }
 
     /**
@@ -330,13 +341,16 @@ public class AttachmentManager {
             byte[] buf = new byte[1024];
             int numBytesRead;
 
-            while ((numBytesRead = input.read(buf)) != -1) {
-                output.write(buf, 0, numBytesRead);
+            try {
+                while ((numBytesRead = input.read(buf)) != -1) {
+                    output.write(buf, 0, numBytesRead);
+                }
+            } finally {
+                input.close();
             }
 
             data = output.toByteArray();
             output.close();
-            input.close();
 
         } catch (FileNotFoundException ex1) {
             CrashHandler.reportException(ex1);
@@ -361,8 +375,11 @@ public class AttachmentManager {
 
         try {
             FileOutputStream imageOutput = new FileOutputStream(mAttachmentFile);
-            imageOutput.write(data, 0, data.length);
-            imageOutput.close();
+            try {
+                imageOutput.write(data, 0, data.length);
+            } finally {
+                imageOutput.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -433,6 +450,7 @@ public class AttachmentManager {
             restClient.post(path, model, callback);
         } catch (Exception ex) {
             ex.printStackTrace();
+            callback.onError(ex.getMessage());
         }
     }
 
@@ -478,8 +496,11 @@ public class AttachmentManager {
         try {
             FileInputStream inputStream = new FileInputStream(file);
             byte[] buffer = new byte[(int) file.length()];
-            inputStream.read(buffer);
-            inputStream.close();
+            try {
+                inputStream.read(buffer);
+            } finally {
+                inputStream.close();
+            }
             attachmentData = new Attachment();
             attachmentData.setFileid(fileId);
             attachmentData.setData(Base64.encodeToString(buffer, Base64.DEFAULT));
@@ -500,8 +521,11 @@ public class AttachmentManager {
         try {
             out = new FileOutputStream(path);
             byte[] buffer = Base64.decode(data, Base64.DEFAULT);
-            out.write(buffer);
-            out.close();
+            try {
+                out.write(buffer);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             Log.d("ioe:",e.toString());
         }

@@ -14,6 +14,8 @@ import cn.com.garrolix.corelib.utils.DownloadUtils;
 import cn.com.garrolix.corelib.utils.ToastUtils;
 import cn.com.garrolix.xrm.R;
 
+import java.io.File;
+
 public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
 	private Context mContext;
 	DownloadUtils mDownloader = new DownloadUtils();
@@ -107,7 +109,15 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Void> {
 		super.onPostExecute(result);
 		mDialog.dismiss();
 		if(mException != null){
+			// 未下载完整的文件不保留，否则下次会被当作已下载的附件打开
+			new File(mDirName, mFileId).delete();
 			ToastUtils.longToast(mContext, mException.getMessage());
 		}
+	}
+
+	@Override
+	protected void onCancelled() {
+		// 取消下载时删除未下载完整的文件
+		new File(mDirName, mFileId).delete();
 	}
 }

@@ -123,4 +123,9 @@ public class AttachmentManagerTest extends AppTestCase {
 		}
 		assertEquals(1, server.requests().stream().filter(r -> r.contains("GetBase64FileContentByFileId")).count());
 	}
+
+	@Test
+	public void anImageNeitherKeptNorOnTheServerGivesNoResponse() {
+		assertNull(manager.getImageResponse(link("f-404").replace("pdf", ".jpeg")));
+	}
 }
