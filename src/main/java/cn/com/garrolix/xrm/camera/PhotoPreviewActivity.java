@@ -79,12 +79,15 @@ public class PhotoPreviewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    ImageUtils2.saveBitmap(_photoFile.getPath(),_layoutPhotoDisplay.getDrawingCache());
+                    if (!ImageUtils2.saveBitmap(_photoFile.getPath(),_layoutPhotoDisplay.getDrawingCache())) {
+                        throw new IllegalStateException("保存水印图片失败");
+                    }
                     _layoutPhotoDisplay.destroyDrawingCache();
                     setResult(RESULT_OK);
                     finish();
                 } catch (Throwable throwable) {
                     CrashHandler.reportException(throwable);
+                    ToastUtils.shortToast(PhotoPreviewActivity.this, "处理图片失败，请重试");
                 }
             }
         });
@@ -146,7 +149,7 @@ public class PhotoPreviewActivity extends BaseActivity {
                     // 按水印区域高度与 240 的比例及照片上下留白调整水印边距
                     double percent = _layoutWaterInfo.getHeight() / 240.0;
                     int  imgSpaceHeight = _photoImageView.getHeight() - imgHeight;
-                    double _imgSpaceHeight = (imgSpaceHeight / 2.0) * dm.density;
+                    double _imgSpaceHeight = imgSpaceHeight / 2.0;
                     if(_imgSpaceHeight < 36.0){
                         _imgSpaceHeight = 36;
                     }

@@ -101,6 +101,8 @@ public class WaterCamera2Activity extends BaseActivity implements
 
   private String tempFileName = "";
 
+  private boolean mLocationAsked = false;  //本页面已申请过定位权限
+
   private File mCameraFile, mTempCameraFile;
 
   private ProgressDialog mProgressDialog;
@@ -149,9 +151,11 @@ public class WaterCamera2Activity extends BaseActivity implements
               });
             } else {
               ToastUtils.shortToast(mContext, "拍照失败，请重试！");
+              mTakePic.setEnabled(true);
             }
           } catch (Exception e) {
             ToastUtils.shortToast(mContext, "拍照失败，请重试！");
+            mTakePic.setEnabled(true);
             CrashHandler.reportException(e);
           } finally {
             // Hides the dialog on the UI thread whatever the outcome of saving.
@@ -353,6 +357,10 @@ public class WaterCamera2Activity extends BaseActivity implements
     if (mCameraView != null) {
       mCameraView.stop();
     }
+    if (mProgressDialog != null) {
+      // Dismissed rather than hidden so the dialog's window does not outlive the activity.
+      mProgressDialog.dismiss();
+    }
     if (null != mBackgroundHandler) {
       mBackgroundHandler.getLooper().quitSafely();
       mBackgroundHandler = null;
@@ -515,13 +523,13 @@ public class WaterCamera2Activity extends BaseActivity implements
             }
           } else {
             // String.split treats the city as a regular expression. If the address does not
-            // contain the city, index 1 throws, and the catch clears both fields. For example,
-            // address "CityRoad 5 Poi", city "City" and POI "Poi" give "Road 5 •(City)".
+            // contain the city or ends with it, the whole address without the POI name is used.
+            // For example, address "CityRoad 5 Poi", city "City" and POI "Poi" give "Road 5 •(City)".
             String[] locationStrArray = mlocation.getAddress().split(mlocation.getCity());
             try {
               // An empty POI name becomes "", and replacing "" leaves the address text unchanged.
               poiInfo = StringUtils.isNullOrEmpty(mlocation.getPoiName()) ? "" : mlocation.getPoiName();
-              location = locationStrArray[1] == null ? mlocation.getAddress().replace(poiInfo, "") :
+              location = locationStrArray.length < 2 ? mlocation.getAddress().replace(poiInfo, "") :
                   locationStrArray[1].replace(poiInfo, "") + "•" + "(" + mlocation.getCity() + ")";
             } catch (Throwable e) {
               location = null;
@@ -556,11 +564,16 @@ public class WaterCamera2Activity extends BaseActivity implements
         }
       });
     } else {
-      // Without location permission, the request is sent and the activity ends with
-      // RESULT_CANCELED at once. It does not wait for the user's answer.
-      EasyPermissions.requestPermissions(mContext, RC_LOCATION_PERM, Manifest.permission.ACCESS_FINE_LOCATION);
-      setResult(Activity.RESULT_CANCELED);
-      finish();
+      // Without location permission the watermark shows no location, and the permission is asked
+      // once per screen. The screen stays open: a grant runs this method again.
+      tv_location.setText("");
+      tv_poiLocation.setText("");
+      location = null;
+      poiInfo = null;
+      if (!mLocationAsked) {
+        mLocationAsked = true;
+        EasyPermissions.requestPermissions(mContext, RC_LOCATION_PERM, Manifest.permission.ACCESS_FINE_LOCATION);
+      }
     }
   }
 

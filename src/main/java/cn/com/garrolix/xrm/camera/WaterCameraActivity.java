@@ -111,6 +111,7 @@ public class WaterCameraActivity extends BaseActivity implements
     private ImageView camera_light;
     private TextView text_camera_light;
     private int camera_light_state = 1;// 默认自动闪光 1，关闭2，打开3
+    private boolean locationAsked = false;// 本页面已申请过定位权限
     private ImageView mTakePic;// 拍照按钮
     private List<View> views = new ArrayList<>();
     private Context mContext = this;
@@ -345,9 +346,9 @@ public class WaterCameraActivity extends BaseActivity implements
         tv_location.setText(location);
         tv_poiLocation.setText(poiInfo);
         try {
-            // startLocation may cancel and finish when permission is missing, and the thread is
-            // still started. If an exception skips the thread creation, the join in
-            // HandlePicRunnable throws and is only reported.
+            // startLocation asks for a missing permission, and the thread is still started. If an
+            // exception skips the thread creation, the join in HandlePicRunnable throws and is
+            // only reported.
             startLocation();// 开始定位
             getLocationThread = new Thread(getLocationRunnable); // 开启定位线程
             getLocationThread.start();
@@ -461,13 +462,13 @@ public class WaterCameraActivity extends BaseActivity implements
                 // split treats the city as a regular expression. For example, address "Province
                 // City District Road" with city "City" gives ["Province ", " District Road"].
                 // Index 1 then has the POI name removed and gets "•(City)" appended. If the city
-                // does not occur, the array has one element, index 1 throws, and the catch cancels
-                // and finishes.
+                // does not occur or ends the address, the array has one element, and the whole
+                // address without the POI name is used.
                 String[] locationStrArray = mlocation.getAddress().split(mlocation.getCity());
                 try {
                     // An empty or null POI becomes "" so the replace calls never receive null.
                     poiInfo = StringUtils.isNullOrEmpty(mlocation.getPoiName()) ? "" : mlocation.getPoiName();
-                    location = locationStrArray[1] == null ? mlocation.getAddress().replace(poiInfo, "") : locationStrArray[1].replace(poiInfo, "") + "•(" + mlocation.getCity() + ")";
+                    location = locationStrArray.length < 2 ? mlocation.getAddress().replace(poiInfo, "") : locationStrArray[1].replace(poiInfo, "") + "•(" + mlocation.getCity() + ")";
                 } catch (Throwable throwable) {
                     location = null;
                     poiInfo = null;
@@ -602,26 +603,25 @@ public class WaterCameraActivity extends BaseActivity implements
     }
 
     /**
-     * Without permission this requests it and then cancels and finishes immediately, without
-     * waiting for the answer.
+     * Without permission this requests it once per screen and keeps the screen open; a grant runs
+     * this again.
      */
     @AfterPermissionGranted(RC_LOCATION_PERM)
     private void startLocation() {
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
         if (EasyPermissions.hasPermissions(mContext, perms[0])) {
             LocationService.getInstance(mContext).start();
-        } else {
-            // 用户未赋予权限，该操作凉凉
+        } else if (!locationAsked) {
+            // 用户未赋予权限，申请一次，等待用户的答复
+            locationAsked = true;
             EasyPermissions.requestPermissions(mContext, RC_LOCATION_PERM, perms[0]);
-            setResult(RESULT_CANCELED);
-            finish();
         }
     }
 
     /**
-     * A camera is opened only when cameraPosition and showFrontCamera select the same facing. With
-     * no match, or on any error, it cancels, finishes and returns null. Without permission it
-     * requests it and then does the same.
+     * The first camera with the facing of cameraPosition is opened. With no match, or on any error,
+     * it cancels, finishes and returns null. Without permission it requests it and then does the
+     * same.
      */
     @AfterPermissionGranted(RC_CAMERA_PERM)
     private Camera getCamera() {
@@ -629,14 +629,14 @@ public class WaterCameraActivity extends BaseActivity implements
         if (EasyPermissions.hasPermissions(mContext, perms[0])) {
             try {
                 Camera.CameraInfo info = new Camera.CameraInfo();
-                for (int i = 0; i < cameraCount; i++) {
+                for (int i = 0; i < cameraCount && mCamera == null; i++) {
                     Camera.getCameraInfo(i, info);
                     if (cameraPosition == 0) {
-                        if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && !showFrontCamera) {
+                        if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                             mCamera = Camera.open(i);
                         }
                     } else {
-                        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && showFrontCamera) {
+                        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                             mCamera = Camera.open(i);
                         }
                     }
@@ -711,9 +711,11 @@ public class WaterCameraActivity extends BaseActivity implements
             if (cameraPosition == 0) {// 只有后置功能：自动聚焦，闪光灯
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);// 自动聚焦
 
-                // Any other light state keeps the flash mode the camera already has.
+                // A newly opened camera takes the flash mode the icon shows: 1 auto, 2 off, 0 on.
                 if (camera_light_state == 1) {// 默认自动开启闪光灯
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                } else {
+                    parameters.setFlashMode(camera_light_state == 2 ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_ON);
                 }
             }
             // The display and orientation are set before startPreview. getPreviewDegree also sets
@@ -786,6 +788,7 @@ public class WaterCameraActivity extends BaseActivity implements
                     Camera.Parameters parameters = mCamera.getParameters();
                     camera_light_area.setVisibility(View.VISIBLE);
                     camera_light.setImageResource(R.drawable.watercamera_auto);
+                    text_camera_light.setText(R.string.auto);
                     camera_light_state = 1;
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                     mCamera.setParameters(parameters);
@@ -842,9 +845,14 @@ public class WaterCameraActivity extends BaseActivity implements
     }
 
     public void surfaceCreated(SurfaceHolder holder) {
-        // Camera id 0 is opened when no camera is held yet.
+        // Camera id 0 is opened when no camera is held yet. A failed open is only reported, and
+        // setStartPreview then ignores the null camera.
         if (mCamera == null) {
-            mCamera = Camera.open(0);
+            try {
+                mCamera = Camera.open(0);
+            } catch (Throwable throwable) {
+                CrashHandler.reportException(throwable);
+            }
         }
         setStartPreview(mCamera, mHolder);
     }

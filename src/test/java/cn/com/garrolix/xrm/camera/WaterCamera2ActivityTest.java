@@ -1,8 +1,10 @@
 package cn.com.garrolix.xrm.camera;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
@@ -16,11 +18,14 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -35,6 +40,7 @@ import cn.com.garrolix.xrm.R;
 import com.google.android.cameraview.CameraView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,8 +62,13 @@ public class WaterCamera2ActivityTest extends AppTestCase {
 		fix.setLongitude(120.13);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		geocode("中国浙江省杭州市西湖区文三路90号");
+	}
+
+	/** The geocoder answers this address line in the city 杭州市. */
+	static void geocode(String line) {
 		Address address = new Address(Locale.CHINA);
-		address.setAddressLine(0, "中国浙江省杭州市西湖区文三路90号");
+		address.setAddressLine(0, line);
 		address.setCountryName("中国");
 		address.setLocality("杭州市");
 		address.setFeatureName("东部软件园");
@@ -142,6 +153,44 @@ public class WaterCamera2ActivityTest extends AppTestCase {
 		shadowOf(plain).receiveResult(preview[0].intent, Activity.RESULT_OK, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(plain).getResultCode());
 		assertEquals(null, shadowOf(plain).getResultIntent());
+	}
+
+	@Test
+	public void aLocationRefusalAnAddressWithoutTheCityAndAFailedShotKeepTheScreenUsable() throws Exception {
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		geocode("中国浙江省西湖区文三路90号");
+		WaterCamera2Activity camera = Robolectric.buildActivity(WaterCamera2Activity.class).setup().get();
+		assertFalse(camera.isFinishing());
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		camera.onRequestPermissionsResult(123, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		waitFor(() -> "浙江省西湖区文三路90号".equals(text(camera, R.id.tv_location)));
+
+		camera.findViewById(R.id.take_pic).performClick();
+		CameraView.Callback callback = ReflectionHelpers.getField(camera, "mCallback");
+		callback.onPictureTaken(camera.findViewById(R.id.camera), null);
+		assertTrue(camera.findViewById(R.id.take_pic).isEnabled());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void thePreviewPlacesTheWatermarkByTheGapInPixelsAndTellsOfAFailedSave() throws Exception {
+		photo().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo())) {
+			Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View time = preview.findViewById(R.id.pre_water_time_info);
+		int gap = preview.findViewById(R.id.photo_priview).getHeight() - preview.getResources().getDisplayMetrics().widthPixels / 4;
+		// padding top (16dp + gap / 2) / percent against padding left 16dp / percent, 16dp being 32 px
+		assertEquals((32 + gap / 2) / 32.0, time.getPaddingTop() / (double) time.getPaddingLeft(), 1);
+
+		photo().delete();
+		photo().mkdir();
+		preview.findViewById(R.id.btn_usephoto).performClick();
+		assertFalse(preview.isFinishing());
+		assertEquals("处理图片失败，请重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String size(File image) {

@@ -1,5 +1,6 @@
 package cn.com.garrolix.xrm.camera;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -21,6 +23,7 @@ import cn.com.garrolix.xrm.R;
 import static cn.com.garrolix.xrm.camera.WaterCamera2ActivityTest.photo;
 import static cn.com.garrolix.xrm.camera.WaterCamera2ActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,5 +69,39 @@ public class WaterCameraActivityTest extends AppTestCase {
 		shadowOf(camera).receiveResult(preview[0].intent, Activity.RESULT_OK, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertNotNull(shadowOf(camera).getResultIntent().getStringExtra(WaterCameraActivity.PHOTO_ID));
+	}
+
+	@Test
+	public void theChosenCameraAndFlashSurviveAPause() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
+		ActivityController<WaterCameraActivity> screen = Robolectric.buildActivity(WaterCameraActivity.class).setup();
+		WaterCameraActivity camera = screen.get();
+		camera.findViewById(R.id.camera_light_area).performClick();
+		screen.pause().resume();
+		Camera.Parameters flash = ((Camera) ReflectionHelpers.getField(camera, "mCamera")).getParameters();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
+
+		camera.findViewById(R.id.change_camera).performClick();
+		camera.findViewById(R.id.change_camera).performClick();
+		assertEquals("自动", text(camera, R.id.text_camera_light));
+		camera.findViewById(R.id.change_camera).performClick();
+		screen.pause().resume();
+		assertFalse(camera.isFinishing());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void anAddressWithoutTheCityOrALocationRefusalKeepsTheScreen() throws Exception {
+		WaterCamera2ActivityTest.geocode("中国浙江省西湖区文三路90号");
+		WaterCameraActivity camera = Robolectric.buildActivity(WaterCameraActivity.class).setup().get();
+		waitFor(() -> "浙江省西湖区文三路90号".equals(text(camera, R.id.tv_location)));
+		assertFalse(camera.isFinishing());
+
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		WaterCameraActivity refused = Robolectric.buildActivity(WaterCameraActivity.class).setup().get();
+		assertFalse(refused.isFinishing());
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(refused).getLastRequestedPermission().requestedPermissions[0]);
 	}
 }
