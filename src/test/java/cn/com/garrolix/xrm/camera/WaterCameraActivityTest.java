@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import cn.com.garrolix.AppTestCase;
 import cn.com.garrolix.xrm.R;
@@ -79,7 +80,9 @@ public class WaterCameraActivityTest extends AppTestCase {
 		ActivityController<WaterCameraActivity> screen = Robolectric.buildActivity(WaterCameraActivity.class).setup();
 		WaterCameraActivity camera = screen.get();
 		camera.findViewById(R.id.camera_light_area).performClick();
-		screen.pause().resume();
+		screen.pause();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();// 重新打开的相机带其默认参数
+		screen.resume();
 		Camera.Parameters flash = ((Camera) ReflectionHelpers.getField(camera, "mCamera")).getParameters();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, flash.getFlashMode());
 
