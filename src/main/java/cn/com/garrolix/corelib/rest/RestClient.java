@@ -106,9 +106,9 @@ public class RestClient {
         byte[] responseByte = response.body().bytes();
         if (!response.isSuccessful()) {
             if (response.code() == 404 || response.code() == 405)
-                throw new ApiNotFoundException(responseByte.toString());
+                throw new ApiNotFoundException(new String(responseByte));
             else
-                throw new RuntimeException(responseByte.toString());
+                throw new RuntimeException(new String(responseByte));
         }
         return responseByte;
     }
@@ -213,8 +213,7 @@ public class RestClient {
         SerializeRequest request = new SerializeRequest(mToken,com.android.volley.Request.Method.GET, url, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                // A JSONException during unwrapping is only printed, so the callback then receives
-                // neither onSuccess nor onError.
+                // An object without a "data" field is parsed whole, as the sync calls do.
                 if (JsonUtils.isJSONObject(s)) {
                     try {
                         if ( JsonUtils.parseObject(s) != null){
@@ -227,6 +226,7 @@ public class RestClient {
                             callback.onSuccess(JsonUtils.parseObject(s, callback.type));
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        callback.onSuccess(JsonUtils.parseObject(s, callback.type));
                     }
                 } else if (JsonUtils.isJSONArray(s))
                     callback.onSuccess(JsonUtils.parseArray(s, callback.type));
@@ -264,6 +264,7 @@ public class RestClient {
                             callback.onSuccess(JsonUtils.parseObject(s, callback.type));
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        callback.onSuccess(JsonUtils.parseObject(s, callback.type));
                     }
                 } else if (JsonUtils.isJSONArray(s))
                     callback.onSuccess(JsonUtils.parseArray(s, callback.type));
@@ -300,6 +301,7 @@ public class RestClient {
                             callback.onSuccess(JsonUtils.parseObject(s, callback.type));
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        callback.onSuccess(JsonUtils.parseObject(s, callback.type));
                     }
                 } else if (JsonUtils.isJSONArray(s))
                     callback.onSuccess(JsonUtils.parseArray(s, callback.type));

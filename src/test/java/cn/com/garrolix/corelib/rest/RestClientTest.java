@@ -1,10 +1,12 @@
 package cn.com.garrolix.corelib.rest;
 
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -124,6 +126,26 @@ public class RestClientTest extends AppTestCase {
 		client.get(base + "api/v/get", version);
 		assertEquals("6.2.0.20110601", await(version).result);
 		assertNull(client.getObjectSync(base + "api/CsmCustomerApi/GetCsmCustomerWebUrlByCode?code=none", String.class));
+
+		HttpServer unwrapped = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		unwrapped.createContext("/", exchange -> {
+			byte[] answer = "{\"UserName\":\"李四\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		unwrapped.start();
+		try {
+			String url = "http://127.0.0.1:" + unwrapped.getAddress().getPort() + "/";
+			Answer got = new Answer();
+			client.get(url, got);
+			assertEquals("李四", ((JSONObject) await(got).result).getString("UserName"));
+			Answer posted = new Answer();
+			client.post(url, body, posted);
+			assertEquals("李四", ((JSONObject) await(posted).result).getString("UserName"));
+		} finally {
+			unwrapped.stop(0);
+		}
 	}
 
 	@Test
@@ -149,6 +171,7 @@ public class RestClientTest extends AppTestCase {
 			client.getByteSync("api/nothing");
 			fail();
 		} catch (ApiNotFoundException expected) {
+			assertTrue(expected.getMessage().endsWith("GET /api/nothing"));
 		}
 		try {
 			client.postSync(base + "api", log(null));
