@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import cn.com.garrolix.corelib.CorelibApplication;
@@ -33,7 +35,7 @@ public class LocationService {
      **/
     private int locationCode_2;
     public boolean showDialog = true;
-    private Location mNowtimeLocation;
+    private volatile Location mNowtimeLocation;
 
     /**
      * Static and set only by the first getInstance call. Contexts passed on later calls are
@@ -174,7 +176,7 @@ public class LocationService {
         } else {
             // With the dialog shown, the error callback runs only when the button is pressed.
             if (showDialog) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle("未开启定位服务");
                 builder.setMessage("请开启定位服务后重新定位");
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -183,7 +185,12 @@ public class LocationService {
 
                     }
                 });
-                builder.show();
+                // Shown on the main thread: requestNowtimeLocation polls on a worker thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        builder.show();
+                    }
+                });
             } else {
                 if (locationCallback != null) locationCallback.onError("定位失败，没有开启定位服务！");
             }
@@ -212,8 +219,9 @@ public class LocationService {
             if (mNowtimeLocation == null) {
                 try {
                     Thread.sleep(1 * 1000);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
 
                 // 每等待三次重新发起一次定位
@@ -285,19 +293,20 @@ public class LocationService {
 
         if (!StringUtils.isNullOrEmpty(location.getAddrStr())) {
             Address = location.getAddrStr() + mPoiName;
-            // The country name is removed from the combined address string.
-            Address = Address.replace(location.getCountry(), "");
+            // The country name, when known, is removed from the combined address string.
+            if (location.getCountry() != null)
+                Address = Address.replace(location.getCountry(), "");
         } else {
             if (location.getCity() != null) {
                 Address += location.getCity();
             }
-            if (location.getCity() != null) {
+            if (location.getCountry() != null) {
                 Address += location.getCountry();
             }
-            if (location.getCity() != null) {
+            if (location.getStreet() != null) {
                 Address += location.getStreet();
             }
-            if (location.getCity() != null) {
+            if (location.getStreetNumber() != null) {
                 Address += location.getStreetNumber();
             }
         }

@@ -9,6 +9,8 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.baidu.location.BDLocation;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import cn.com.garrolix.corelib.CorelibApplication;
 import cn.com.garrolix.xrm.jsbridge.XrmGeoLocation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +87,11 @@ public class LocationServiceTest extends AppTestCase {
 		return result;
 	}
 
+	private String formatAddress(BDLocation fix, String poi) {
+		return ReflectionHelpers.callInstanceMethod(LocationService.getInstance(activity), "formatAddress",
+				ReflectionHelpers.ClassParameter.from(BDLocation.class, fix), ReflectionHelpers.ClassParameter.from(String.class, poi));
+	}
+
 	private Object locateOnce() {
 		return locate().get(0);
 	}
@@ -99,6 +107,10 @@ public class LocationServiceTest extends AppTestCase {
 		String polled = XrmGeoLocation.getInstance(activity).getGeoLocation();
 		assertTrue(polled, polled.contains("\"address\":\"浙江省杭州市西湖区文三路90号东部软件园\""));
 		assertTrue(polled, polled.contains("\"longitude\":120.13"));
+
+		Thread.currentThread().interrupt();
+		assertNull(LocationService.getInstance(activity).requestNowtimeLocation());
+		assertTrue(Thread.interrupted());
 	}
 
 	@Test
@@ -107,6 +119,15 @@ public class LocationServiceTest extends AppTestCase {
 		assertEquals("杭州市中国文三路90号", ((Location) locateOnce()).getAddress());
 		geocoderFinds();
 		assertEquals("未能解析位置信息!坐标信息(lat:30.28,lon:120.13)", ((Location) locateOnce()).getAddress());
+
+		BDLocation fix = new BDLocation();
+		for (String unknown : new String[]{"mAddrStr", "mCountry", "mStreet", "mStreetNumber"}) {
+			ReflectionHelpers.setField(fix, unknown, null);
+		}
+		ReflectionHelpers.setField(fix, "mCity", "杭州市");
+		assertEquals("杭州市", formatAddress(fix, ""));
+		ReflectionHelpers.setField(fix, "mAddrStr", "浙江省杭州市");
+		assertEquals("浙江省杭州市东部软件园", formatAddress(fix, "东部软件园"));
 	}
 
 	@Test
@@ -126,10 +147,15 @@ public class LocationServiceTest extends AppTestCase {
 	}
 
 	@Test
-	public void locationServicesOffShowTheDialogOrTheError() {
+	public void locationServicesOffShowTheDialogOrTheError() throws Exception {
 		device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		List<Object> error = locate();
+		List<List<Object>> asked = new ArrayList<>();
+		Thread worker = new Thread(() -> asked.add(locate()));
+		worker.start();
+		worker.join();
+		List<Object> error = asked.get(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("未开启定位服务", shadowOf(dialog).getTitle());
 		assertTrue(error.isEmpty());
