@@ -23,8 +23,8 @@ public final class APPServerUriUtil {
             if (!StringUtils.isNullOrEmpty(url)) {
                 //补全最后的/符号
                 url=(url.endsWith("/") ? url : (url + "/"));
+                AppUtils.setBaseServerUrl(context,url);  //设置地址
             }
-            AppUtils.setBaseServerUrl(context,url);  //设置地址
         }
         return url;
     }

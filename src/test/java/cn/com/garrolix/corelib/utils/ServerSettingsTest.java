@@ -28,6 +28,9 @@ public class ServerSettingsTest extends AppTestCase {
 		assertEquals(2, server.requests().size());
 
 		assertEquals(server.baseUrl(), APPServerUriUtil.GetOmsUrl(app));
+		AppUtils.setOMSServerUrl(app, "http://127.0.0.1:1/");
+		assertEquals("", APPServerUriUtil.GetServerUrl(app, true));
+		assertEquals(server.baseUrl(), AppUtils.getBaseServerUrl(app));
 		AppUtils.setDiyOmsServerState(app, false);
 		assertNotEquals(server.baseUrl(), APPServerUriUtil.GetOmsUrl(app));
 	}
