@@ -172,7 +172,7 @@ public final class DateUtils {
 
             long startMillis = beginDate.getTime();
             long endMillis = endDate.getTime();
-            dayMillis = (endMillis - startMillis)/TOTAL_MILLIS_OF_DAY;
+            dayMillis = Math.round((endMillis - startMillis) / (double) TOTAL_MILLIS_OF_DAY);
         } catch (Exception e) {
             return 0;
         }

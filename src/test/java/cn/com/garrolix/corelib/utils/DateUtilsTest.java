@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -51,5 +52,12 @@ public class DateUtilsTest {
 		assertEquals("明天 12:30", DateUtils.getFriendlyDateString(halfPastNoon(1), true));
 		assertEquals("后天", DateUtils.getFriendlyDateString(halfPastNoon(2), false));
 		assertEquals(format("yyyy-MM-dd HH:mm", 3), DateUtils.getFriendlyDateString(halfPastNoon(3), true));
+
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		int month = yesterday.get(Calendar.MONTH), hour = 60 * 60 * 1000;
+		TimeZone.setDefault(new SimpleTimeZone(8 * hour, "clocks forward yesterday", month, yesterday.get(Calendar.DAY_OF_MONTH), 0, 2 * hour,
+				(month + 6) % 12, 1, 0, 2 * hour));
+		assertEquals("昨天", DateUtils.getFriendlyDateString(halfPastNoon(-1), false));
 	}
 }
