@@ -14,7 +14,7 @@ public final class DownloadUtils {
     private DownloadListener mListener;
 
     //是否已取消下载
-    private boolean mCanceled;
+    private volatile boolean mCanceled;
 
     public interface DownloadListener {
         void onGetFileSize(int size);
@@ -27,6 +27,7 @@ public final class DownloadUtils {
         download2SD(mUrl,storeFolder,fileName);
     }
     public void download2SD(String url,String storeFolder, String fileName) throws IOException {
+        mCanceled = false;
         URL downloadUrl = new URL(url);
         URLConnection conn = downloadUrl.openConnection();
         conn.setRequestProperty("Connection", "Keep-Alive");
@@ -45,30 +46,32 @@ public final class DownloadUtils {
 
         File dirs = new File(storeFolder);
         if (!dirs.exists()) {
-            dirs.mkdir();
+            dirs.mkdirs();
         }
         File myTempFile = new File(dirs, fileName);                     // 在制定文件夹内创建一个文件
 
         FileOutputStream fileOutputStream = new FileOutputStream(myTempFile);
 
-        byte[] buffer = new byte[1024];   //申请空间
-        int size;
-        int totalSize = 0;
-        do
-        {
-            if ((size = inputStream.read(buffer)) == -1)//读取数据//如果没有读到数据
-                break;
-            fileOutputStream.write(buffer, 0, size);
-            totalSize += size;
+        try {
+            byte[] buffer = new byte[1024];   //申请空间
+            int size;
+            int totalSize = 0;
+            do
+            {
+                if ((size = inputStream.read(buffer)) == -1)//读取数据//如果没有读到数据
+                    break;
+                fileOutputStream.write(buffer, 0, size);
+                totalSize += size;
 
-            if (mListener != null) {
-                mListener.onDownloadSizeChanged(totalSize, (int) ((totalSize * 100D) / downloadFileSize));
-            }
+                if (mListener != null) {
+                    mListener.onDownloadSizeChanged(totalSize, downloadFileSize > 0 ? (int) ((totalSize * 100D) / downloadFileSize) : 0);
+                }
 
-        } while (!mCanceled);
-
-        inputStream.close();
-        fileOutputStream.close();
+            } while (!mCanceled);
+        } finally {
+            inputStream.close();
+            fileOutputStream.close();
+        }
 
         if (!mCanceled && mListener != null) {
             mListener.onDownloadCompleted();
@@ -92,24 +95,26 @@ public final class DownloadUtils {
 
             File dirs = new File(storeFolder);
             if (!dirs.exists()) {
-                dirs.mkdir();
+                dirs.mkdirs();
             }
             File myTempFile = new File(dirs, fileName);                     // 在制定文件夹内创建一个文件
 
             FileOutputStream fileOutputStream = new FileOutputStream(myTempFile);
 
-            byte[] buffer = new byte[1024];   //申请空间
-            int size;
-            int totalSize = 0;
-            while (true) {
-                if ((size = inputStream.read(buffer)) == -1)//读取数据//如果没有读到数据
-                    break;
-                fileOutputStream.write(buffer, 0, size);
-                totalSize += size;
+            try {
+                byte[] buffer = new byte[1024];   //申请空间
+                int size;
+                int totalSize = 0;
+                while (true) {
+                    if ((size = inputStream.read(buffer)) == -1)//读取数据//如果没有读到数据
+                        break;
+                    fileOutputStream.write(buffer, 0, size);
+                    totalSize += size;
+                }
+            } finally {
+                inputStream.close();
+                fileOutputStream.close();
             }
-
-            inputStream.close();
-            fileOutputStream.close();
 
         }catch (IOException ex) {
             return false;

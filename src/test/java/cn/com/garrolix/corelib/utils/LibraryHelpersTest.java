@@ -1,10 +1,14 @@
 package cn.com.garrolix.corelib.utils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,8 +56,9 @@ public class LibraryHelpersTest extends AppTestCase {
 		}
 	}
 
+	private final DownloadUtils downloader = new DownloadUtils();
+
 	private Progress download(String url, File folder, String name, boolean cancel) throws IOException {
-		DownloadUtils downloader = new DownloadUtils();
 		Progress progress = new Progress();
 		progress.cancelling = cancel ? downloader : null;
 		downloader.setDownloadListener(progress);
@@ -86,14 +91,31 @@ public class LibraryHelpersTest extends AppTestCase {
 		assertArrayEquals(attachment, Files.readAllBytes(new File(folder, "report.txt").toPath()));
 
 		Progress apk = download(server.baseUrl() + "FileDownloadHandler.ashx?moduletype=version&fileid=apk-4.13.6.20110601",
-				folder, "app.apk", false);
+				new File(folder, "versions/apk"), "app.apk", false);
 		assertTrue(apk.completed);
-		assertTrue(new String(Files.readAllBytes(new File(folder, "app.apk").toPath()), "UTF-8").startsWith("APK stand-in"));
+		assertTrue(new String(Files.readAllBytes(new File(folder, "versions/apk/app.apk").toPath()), "UTF-8").startsWith("APK stand-in"));
 
 		Progress cancelled = download(attachmentUrl, folder, "cancelled.txt", true);
 		assertFalse(cancelled.completed);
 		assertEquals(1, cancelled.sizes.size());
 		assertTrue(new File(folder, "cancelled.txt").length() < 3000);
+		assertTrue(download(attachmentUrl, folder, "again.txt", false).completed);
+
+		HttpServer unsized = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		unsized.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(attachment);
+			exchange.close();
+		});
+		unsized.start();
+		try {
+			Progress chunked = download("http://127.0.0.1:" + unsized.getAddress().getPort() + "/", folder, "chunked.txt", false);
+			assertEquals(-1, chunked.fileSize);
+			assertEquals(0, chunked.percent);
+			assertTrue(chunked.completed);
+		} finally {
+			unsized.stop(0);
+		}
 
 		try {
 			download(attachmentUrl.replace("report", "missing"), folder, "missing.txt", false);
