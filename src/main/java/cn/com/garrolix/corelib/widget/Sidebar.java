@@ -105,7 +105,7 @@ public class Sidebar extends View {
 			default :
 				return super.onTouchEvent(event);
 		}
-		return super.onTouchEvent(event);
+		return true;
 	}
 
 	public void setListView(ListView listView) {

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -66,21 +67,23 @@ public class SidebarTest extends AppTestCase {
 		Sidebar sidebar = new Sidebar(app);
 		sidebar.setListView(list);
 		sidebar.setHintTextView(hint);
-		sidebar.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY),
+		FrameLayout screen = new FrameLayout(app);
+		screen.addView(sidebar);
+		screen.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(270, View.MeasureSpec.EXACTLY));
-		sidebar.layout(0, 0, 20, 270);
+		screen.layout(0, 0, 20, 270);
 
-		touch(sidebar, MotionEvent.ACTION_DOWN, 35);
+		touch(screen, MotionEvent.ACTION_DOWN, 35);
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		assertEquals("C", hint.getText().toString());
 		assertEquals(3, shownFirst(list));
-		touch(sidebar, MotionEvent.ACTION_MOVE, 500);
+		touch(screen, MotionEvent.ACTION_MOVE, 500);
 		assertEquals("Z", hint.getText().toString());
 		assertEquals(7, shownFirst(list));
-		touch(sidebar, MotionEvent.ACTION_MOVE, 25);
+		touch(screen, MotionEvent.ACTION_MOVE, 25);
 		assertEquals("B", hint.getText().toString());
 		assertEquals(7, shownFirst(list));
-		touch(sidebar, MotionEvent.ACTION_UP, 25);
+		touch(screen, MotionEvent.ACTION_UP, 25);
 		assertEquals(View.GONE, hint.getVisibility());
 	}
 }
