@@ -23,6 +23,7 @@ public class LoggingService extends Service {
     private DateFormat mDateFormat = new SimpleDateFormat("yyyyMMdd");
     private final String LOG = "log";
     RestClient restClient;
+    private Timer mTimer;
     /**
      * 1000*60*60*24 = 86,400,000 ms, one day, which fits in an int.
      */
@@ -37,9 +38,10 @@ public class LoggingService extends Service {
     public void onCreate() {
         super.onCreate();
         restClient = new RestClient(getApplicationContext());
-        // schedule(task, delay) runs once, one day after onCreate. Upload runs before clearing so
+        // Runs once a day, the first time one day after onCreate. Upload runs before clearing so
         // files are sent before old ones are deleted.
-        new Timer().schedule(new TimerTask() {
+        mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -49,7 +51,7 @@ public class LoggingService extends Service {
                 }
                 clearLog();
             }
-        }, UPDATE_TIME_MS);
+        }, UPDATE_TIME_MS, UPDATE_TIME_MS);
     }
 
     @Override
@@ -107,6 +109,7 @@ public class LoggingService extends Service {
     public void onDestroy() {
         // Starts the service again while it is being destroyed.
         startService(new Intent(this, LoggingService.class));
+        mTimer.cancel();
         restClient.cancleAllRequest();
         super.onDestroy();
     }
