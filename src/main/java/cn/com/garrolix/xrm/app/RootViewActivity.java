@@ -34,6 +34,7 @@ import cn.com.garrolix.xrm.version.VersionModel;
 
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -171,6 +172,7 @@ public class RootViewActivity extends BaseActivity  implements EasyPermissions.P
                         .checkHtml5UpdateSync();
             }
         }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<VersionModel>() {
 
                     @Override
@@ -203,6 +205,11 @@ public class RootViewActivity extends BaseActivity  implements EasyPermissions.P
 
     private void checkUser() {
         SystemUserModel systemUserModel = SystemUserModel.getLastLoginSystemUser();
+        if (systemUserModel == null) {
+            if (judgeState != 1)
+                gotoLoginActivity();
+            return;
+        }
         userName = systemUserModel.getSystemUserCode();
         psw = systemUserModel.getPassword();
         Single.fromCallable(new Callable<AuthenticatedUserModel>() {
@@ -221,7 +228,7 @@ public class RootViewActivity extends BaseActivity  implements EasyPermissions.P
                                 return model.isLoginFirst();
                             }
 
-                        }).subscribe(
+                        }).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 new SingleObserver<Boolean>() {
 
                     @Override

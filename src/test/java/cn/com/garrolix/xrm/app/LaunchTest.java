@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
+import com.activeandroid.query.Delete;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -103,6 +105,10 @@ public class LaunchTest extends AppTestCase {
 		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 		assertTrue(server.requests().stream().anyMatch(r -> r.contains("Authentication2/login")));
 		assertTrue(server.logins().isEmpty());
+
+		new Delete().from(SystemUserModel.class).execute();
+		Robolectric.buildActivity(RootViewActivity.class).setup();
+		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
