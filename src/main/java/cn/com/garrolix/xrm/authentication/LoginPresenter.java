@@ -111,10 +111,11 @@ class LoginPresenter implements LoginContact.Presenter {
             @Override
             public void onSuccess(String s) {
                 if (StringUtils.isNullOrEmpty(s)) {
+                    AppUtils.setTenantCode(context, oldTenantCode);//restore the tenant code
                     view.showToast("获取地址失败，请检查租户信息和网络连接后重试");
                     view.setLoginText("登 录", true);
                 } else {
-                    ConnectServer(s, userName, psw, tenantCode);
+                    ConnectServer(s, userName, psw, tenantCode, oldTenantCode);
                 }
             }
 
@@ -129,8 +130,7 @@ class LoginPresenter implements LoginContact.Presenter {
 
     }
 
-    private void ConnectServer(final String URL, final String userName, final String psw, final String tenantCode) {
-        final String oldTenantCode = AppUtils.getTenantCode(context);
+    private void ConnectServer(final String URL, final String userName, final String psw, final String tenantCode, final String oldTenantCode) {
         AppUtils.setTenantCode(context, tenantCode);
 
         Single<Boolean> connReq;
@@ -157,7 +157,7 @@ class LoginPresenter implements LoginContact.Presenter {
                         view.showToast("尝试连接失败，请检查企业账号是否正确输入");
                         AppUtils.setTenantCode(context, oldTenantCode);
                     } else {
-                        if (!oldTenantCode.equals(tenantCode)) {
+                        if (!tenantCode.equals(oldTenantCode)) {
                             switchToNewServer();
                         }
                         checkAPPUpdate(userName, psw);
@@ -171,11 +171,14 @@ class LoginPresenter implements LoginContact.Presenter {
                     Log.e("LoginPresenter", e.toString());
                 }
             });
+        } else {
+            AppUtils.setTenantCode(context, oldTenantCode);
+            view.showToast("获取地址失败，请检查租户信息和网络连接后重试");
+            view.setLoginText("登 录", true);
         }
     }
 
-    private void ConnectServer(final String URL, final String tenantCode) {
-        final String oldTenantCode = AppUtils.getTenantCode(context);
+    private void ConnectServer(final String URL, final String tenantCode, final String oldTenantCode) {
         AppUtils.setTenantCode(context, tenantCode);
 
         Single<Boolean> connReq;
@@ -212,6 +215,8 @@ class LoginPresenter implements LoginContact.Presenter {
                     view.showError(e);
                 }
             });
+        } else {
+            view.showToast("获取地址失败，请检查租户信息和网络连接后重试");
         }
     }
 
@@ -229,6 +234,7 @@ class LoginPresenter implements LoginContact.Presenter {
             return;
         }
 
+        final String oldTenantCode = AppUtils.getTenantCode(context);
         AppUtils.setTenantCode(context, tenantCode);
         Single.just("7c761688-911f-4f2a-8bdb-a304b56795e2")
                 .subscribeOn(Schedulers.io())
@@ -247,10 +253,11 @@ class LoginPresenter implements LoginContact.Presenter {
             @Override
             public void onSuccess(String s) {
                 if (StringUtils.isNullOrEmpty(s)) {
+                    AppUtils.setTenantCode(context, oldTenantCode);//restore the tenant code
                     view.showToast("获取地址失败，请检查租户信息和网络连接后重试");
                     view.setLoginText("登 录", true);
                 } else {
-                    ConnectServer(s, tenantCode);
+                    ConnectServer(s, tenantCode, oldTenantCode);
                 }
             }
 
@@ -297,9 +304,9 @@ class LoginPresenter implements LoginContact.Presenter {
 
     @Override
     public void switchToNewServer() {
-        // clear last server's local information
-        Disposable dis = Observable.empty().subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
+        // clear last server's local information, at once, before the new server's H5 package is checked
+        Disposable dis = Observable.just(true)
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // use html version 0, so newest html5 resource package will download.

@@ -83,6 +83,9 @@ public class H5DownloadTask extends AsyncTask<String, Integer, Void> {
             ToastUtils.shortToast(mContext, "下载完成");
         } else {
             ToastUtils.longToast(mContext, mException.getMessage());
+            if (CallBack != null) {
+                CallBack.onError(mException.getMessage());
+            }
         }
     }
 

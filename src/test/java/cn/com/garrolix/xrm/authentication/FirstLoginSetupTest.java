@@ -18,6 +18,7 @@ import cn.com.garrolix.xrm.R;
 import cn.com.garrolix.xrm.webview.WebViewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,10 @@ public class FirstLoginSetupTest extends AppTestCase {
 		login.findViewById(R.id.txt_change_password).performClick();
 		assertEquals(login.getString(R.string.url_hint), ShadowToast.getTextOfLatestToast());
 
+		AppUtils.setTenantCode(app, "demo");
+		AppUtils.setHtmlVersionCode(app, "1.0.0.00001");
+		File stale = new File(app.getFilesDir(), "www/stale.html");
+		assertTrue(stale.getParentFile().mkdirs() && stale.createNewFile());
 		((EditText) login.findViewById(R.id.edt_tenantcode)).setText("North");
 		login.findViewById(R.id.txt_change_password).performClick();
 		Intent[] next = new Intent[1];
@@ -36,6 +41,7 @@ public class FirstLoginSetupTest extends AppTestCase {
 		assertEquals(WebViewActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals("app/setphonenum", next[0].getStringExtra("extra.url"));
 		assertTrue(new File(app.getFilesDir(), "www/index.html").isFile());
+		assertFalse(stale.exists());
 		assertEquals("1.0.0.00001", AppUtils.getHtmlVersionCode(app));
 
 		String lookup = server.requests().stream().filter(r -> r.contains("GetCsmCustomerWebUrlByCode")).findFirst().get();

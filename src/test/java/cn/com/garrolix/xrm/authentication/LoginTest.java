@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -112,15 +113,50 @@ public class LoginTest extends AppTestCase {
 	@Test
 	public void aWrongPasswordOrUnknownTenantShowsTheMessageAndReenablesLogin() throws Exception {
 		Button button = login.findViewById(R.id.btn_login);
+		AppUtils.setTenantCode(app, "demo");
 		logIn("nowhere", "zhangsan", "Zs@12345", false);
 		waitFor(() -> ShadowToast.showedToast("获取地址失败，请检查租户信息和网络连接后重试"));
 		assertTrue(button.isClickable());
+		assertEquals("demo", AppUtils.getTenantCode(app));
+		// an OMS whose answer is no address ("true")
+		AppUtils.setOMSServerUrl(app, server.baseUrl() + "api/app/connect?");
+		logIn("north", "wangwu", "Ww@12345", false);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertTrue(button.isClickable());
+		assertEquals("demo", AppUtils.getTenantCode(app));
+		AppUtils.setOMSServerUrl(app, server.baseUrl());
 		logIn("demo", "zhangsan", "Zs@1234", false);
 		waitFor(() -> ShadowToast.showedToast("用户名或密码错误"));
 		assertTrue(button.isClickable());
 		assertEquals("登 录", button.getText().toString());
 		assertTrue(server.logins().isEmpty());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedH5DownloadShowsTheMessageAndReenablesLogin() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			server.stop();
+			new Thread(task).start();
+		});
+		logIn("demo", "zhangsan", "Zs@12345", false);
+		waitFor(() -> ShadowToast.showedToast("很抱歉，资源包更新失败，请稍后重试"));
+		assertTrue(login.findViewById(R.id.btn_login).isClickable());
+	}
+
+	@Test
+	public void anotherTenantClearsTheLastTenantsH5AndUsers() throws Exception {
+		AppUtils.setTenantCode(app, "demo");
+		AppUtils.setHtmlVersionCode(app, "1.0.0.00001");
+		File stale = new File(app.getFilesDir(), "www/stale.html");
+		assertTrue(stale.getParentFile().mkdirs() && stale.createNewFile());
+		remember("zhangsan", "Zs@12345", true, null);
+		logIn("north", "wangwu", "Ww@12345", false);
+		assertEquals(HomeViewActivity.class.getName(), started().getComponent().getClassName());
+		assertFalse(stale.exists());
+		assertTrue(new File(app.getFilesDir(), "www/index.html").isFile());
+		assertNull(SystemUserModel.loadFromDbByUserCode("zhangsan"));
+		assertEquals("wangwu", SystemUserModel.getLastLoginSystemUser().getSystemUserCode());
 	}
 
 	@Test
