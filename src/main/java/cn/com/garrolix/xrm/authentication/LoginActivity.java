@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity implements LoginContact.View, Ea
 
     @Override
     public boolean checkUpdate() {
-        Intent intent = new Intent();
+        Intent intent = getIntent();
         return intent.getBooleanExtra("isNeedUpdate", false);
     }
 
