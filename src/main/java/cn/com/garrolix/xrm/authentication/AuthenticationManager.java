@@ -12,11 +12,12 @@ import cn.com.garrolix.corelib.utils.CryptographyUtils;
 import cn.com.garrolix.corelib.utils.JsonUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 public class AuthenticationManager {
-    private static final HashMap<Context, AuthenticationManager> sAuthenticationManagers = new HashMap<>();
+    private static final WeakHashMap<Context, WeakReference<AuthenticationManager>> sAuthenticationManagers = new WeakHashMap<>();
     private static final String LoginLogPluginKey = "LoginLog";
     private Context mContext;
     private AuthenticationManager(Context context){
@@ -26,10 +27,13 @@ public class AuthenticationManager {
         if (context == null){
             return null;
         }
-        if (sAuthenticationManagers.get(context) == null){
-            sAuthenticationManagers.put(context, new AuthenticationManager(context));
+        // Held weakly, so a finished activity and its manager can be collected
+        AuthenticationManager manager = sAuthenticationManagers.get(context) == null ? null : sAuthenticationManagers.get(context).get();
+        if (manager == null) {
+            manager = new AuthenticationManager(context);
+            sAuthenticationManagers.put(context, new WeakReference<>(manager));
         }
-        return sAuthenticationManagers.get(context);
+        return manager;
     }
 
     public AuthenticatedUserModel loginSync(String userCode, String pwdCode) throws IOException {

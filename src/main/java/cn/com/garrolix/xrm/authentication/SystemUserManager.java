@@ -5,10 +5,11 @@ import android.content.Context;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 public class SystemUserManager {
-    private static final HashMap<Context, SystemUserManager> sSystemUserManagers = new HashMap<>();
+    private static final WeakHashMap<Context, WeakReference<SystemUserManager>> sSystemUserManagers = new WeakHashMap<>();
     private Context mContext;
 
     private SystemUserManager(Context context) {
@@ -18,10 +19,13 @@ public class SystemUserManager {
     public static synchronized SystemUserManager getInstance(Context context) {
         if (context == null) { return null; }
 
-        if (sSystemUserManagers.get(context) == null) {
-            sSystemUserManagers.put(context, new SystemUserManager(context));
+        // Held weakly, so a finished activity and its manager can be collected
+        SystemUserManager manager = sSystemUserManagers.get(context) == null ? null : sSystemUserManagers.get(context).get();
+        if (manager == null) {
+            manager = new SystemUserManager(context);
+            sSystemUserManagers.put(context, new WeakReference<>(manager));
         }
-        return sSystemUserManagers.get(context);
+        return manager;
     }
 
     public void clearLocalSystemUsers() {

@@ -8,16 +8,18 @@ import cn.com.garrolix.corelib.utils.APPServerUriUtil;
 import cn.com.garrolix.corelib.utils.AppUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 /**
- * Keeps one instance per Context in a static map keyed by that Context. Every request except
+ * Keeps one instance per Context in a static map keyed by that Context, both held weakly so that
+ * a finished activity can be collected. Every request except
  * tryConnect casts mContext to BaseActivity, so those requests need an instance obtained with an
  * activity that extends BaseActivity.
  */
 public class SettingManager {
     private Context mContext;
-    private static final HashMap<Context, SettingManager> sSettingManagers = new HashMap<>();
+    private static final WeakHashMap<Context, WeakReference<SettingManager>> sSettingManagers = new WeakHashMap<>();
 
     private SettingManager(Context context) {
         mContext = context;
@@ -33,11 +35,12 @@ public class SettingManager {
             return  null;
         }
 
-        if (sSettingManagers.get(context) == null) {
-            sSettingManagers.put(context, new SettingManager(context));
+        SettingManager manager = sSettingManagers.get(context) == null ? null : sSettingManagers.get(context).get();
+        if (manager == null) {
+            manager = new SettingManager(context);
+            sSettingManagers.put(context, new WeakReference<>(manager));
         }
-
-        return sSettingManagers.get(context);
+        return manager;
     }
 
     /**

@@ -12,7 +12,8 @@ import cn.com.garrolix.corelib.utils.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.lang.ref.WeakReference;
+import java.util.WeakHashMap;
 
 public class VersionManager {
 
@@ -20,7 +21,7 @@ public class VersionManager {
 
     private static final int CLIENT_TYPE_HTML = 4;
 
-    private static final HashMap<Context, VersionManager> sVersionManagers = new HashMap<>();
+    private static final WeakHashMap<Context, WeakReference<VersionManager>> sVersionManagers = new WeakHashMap<>();
 
     private Context mContext;
 
@@ -35,10 +36,13 @@ public class VersionManager {
         if (context == null)
             return null;
 
-        if (sVersionManagers.get(context) == null) {
-            sVersionManagers.put(context, new VersionManager(context));
+        // Held weakly, so a finished activity and its manager can be collected
+        VersionManager manager = sVersionManagers.get(context) == null ? null : sVersionManagers.get(context).get();
+        if (manager == null) {
+            manager = new VersionManager(context);
+            sVersionManagers.put(context, new WeakReference<>(manager));
         }
-        return sVersionManagers.get(context);
+        return manager;
     }
 
     public String getServerVersionSync() throws IOException {
