@@ -30,7 +30,8 @@ import cn.com.garrolix.xrm.authentication.SystemUserModel;
 import cn.com.garrolix.xrm.camera.CameraManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -125,9 +126,12 @@ public class MineActivity extends BaseActivity implements EasyPermissions.Permis
             case 100:  //意味着是从相册中使用其它activiy回来的
                 File imgCamera;
                 String path = ImageUtils2.getImagePath(this,data.getData()); //返回要裁剪图片的path
-                imgCamera = new File(path);   //创建imagefile 为后面的uri使用
-                Uri imgUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", imgCamera );
-                cameraManager.startPhotoZoom(imgUri);// 调用其它app的裁剪方法
+                if (!StringUtils.isNullOrEmpty(path))
+                {
+                    imgCamera = new File(path);   //创建imagefile 为后面的uri使用
+                    Uri imgUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", imgCamera );
+                    cameraManager.startPhotoZoom(imgUri);// 调用其它app的裁剪方法
+                }
                 break;
             case 101: //意味着是从裁剪activity中返回来的。
                 Uri imgUri1;
@@ -141,11 +145,11 @@ public class MineActivity extends BaseActivity implements EasyPermissions.Permis
                 {
                     imgUri1 = Uri.fromFile(cameraManager.getmCropFile());
                 }
-                try
+                try (InputStream in = getContentResolver().openInputStream(imgUri1))
                 {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imgUri1));
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                     e.printStackTrace();
                 }

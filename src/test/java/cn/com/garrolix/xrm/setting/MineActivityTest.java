@@ -32,6 +32,7 @@ import cn.com.garrolix.xrm.authentication.SystemUserModel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MineActivityTest extends AppTestCase {
@@ -107,6 +108,8 @@ public class MineActivityTest extends AppTestCase {
 
 		ShadowActivity.IntentForResult gallery = choose(activity, 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		File picked = write(new File(Environment.getExternalStorageDirectory(), "DCIM/picked.png"), png(60, 60));
 		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		crop(activity, "picked.png", png(12, 12));
