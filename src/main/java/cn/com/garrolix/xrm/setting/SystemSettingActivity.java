@@ -34,6 +34,7 @@ import cn.com.garrolix.xrm.webview.WebViewActivity;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -50,6 +51,8 @@ public class SystemSettingActivity extends BaseActivity  implements EasyPermissi
 
     private String mContactPhone;
 
+    private CompositeDisposable disposables = new CompositeDisposable();
+
     /**
      * Resolved once when the class loads. cleanData and initCacheSize both read this path.
      */
@@ -63,6 +66,12 @@ public class SystemSettingActivity extends BaseActivity  implements EasyPermissi
         } catch (Exception ex) {
             processException(ex);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
 
     @Override
@@ -127,7 +136,7 @@ public class SystemSettingActivity extends BaseActivity  implements EasyPermissi
             public void onClick(View v) {
                // The update check blocks, so it runs on the io scheduler. Results come back on the
                // main thread, where dialogs may be shown. Any thrown exception ends up as a toast
-               // of its message.
+               // of its message. Leaving the screen drops a check still running.
                Single.fromCallable(new Callable<VersionModel>() {
                     @Override
                     public VersionModel call() throws Exception {
@@ -137,7 +146,7 @@ public class SystemSettingActivity extends BaseActivity  implements EasyPermissi
                        .observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<VersionModel>() {
                    @Override
                    public void onSubscribe(Disposable d) {
-
+                       disposables.add(d);
                    }
 
                    @Override

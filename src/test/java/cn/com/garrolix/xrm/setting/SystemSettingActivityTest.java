@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,14 +98,24 @@ public class SystemSettingActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void checkUpdateSaysLatestOrOffersTheNewerVersion() throws Exception {
-		SystemSettingActivity activity = open();
+	public void checkUpdateSaysLatestOrOffersTheNewerVersionUnlessTheScreenIsLeft() throws Exception {
+		signIn("demo", "zhangsan");
+		ActivityController<SystemSettingActivity> screen = Robolectric.buildActivity(SystemSettingActivity.class).setup();
+		SystemSettingActivity activity = screen.get();
 		activity.findViewById(R.id.layout_check_update).performClick();
 		waitFor(() -> "已经是最新版本了".equals(latestMessage()));
 
 		server.data().getJSONObject("versions").getJSONObject("1").put("versionCode", "4.13.7.20110701");
 		activity.findViewById(R.id.layout_check_update).performClick();
 		waitFor(() -> "检查到有新的版本，是否升级？".equals(latestMessage()));
+
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		activity.findViewById(R.id.layout_check_update).performClick();
+		screen.pause().stop().destroy();
+		waitFor(() -> server.requests().stream().filter(r -> r.contains("clientType=1")).count() == 3);
+		Thread.sleep(300);
+		shadowOf(getMainLooper()).idle();
+		assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
