@@ -94,14 +94,14 @@ public class ChangeTelephoneActivity extends BaseActivity implements View.OnClic
             @Override
             public void onSuccess(String data)
             {
-                dialog.hide();
+                dialog.dismiss();
                 finishWithResult();
             }
 
             @Override
             public void onError(Throwable e)
             {
-                dialog.hide();
+                dialog.dismiss();
                 processException(e);
             }
         });

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.garrolix.AppTestCase;
@@ -32,6 +33,7 @@ public class ChangeTelephoneActivityTest extends AppTestCase {
 		phone.setText("010-62345699");
 		activity.findViewById(R.id.layout_change_telephone).performClick();
 		waitFor(activity::isFinishing);
+		assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 		assertEquals(1, server.phoneChanges().size());
 		assertEquals("010-62345699", server.user("demo", "zhangsan").getString("phone"));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
