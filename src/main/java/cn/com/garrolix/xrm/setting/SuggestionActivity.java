@@ -71,7 +71,7 @@ public class SuggestionActivity extends BaseActivity {
     }
 
     /**
-     * The dialog is hidden on both outcomes. The activity closes only after a successful save, so
+     * The dialog is dismissed on both outcomes. The activity closes only after a successful save, so
      * on error the typed text stays for another try.
      */
     private void saveSuggestion(SuggestionModel model) {
@@ -80,13 +80,13 @@ public class SuggestionActivity extends BaseActivity {
         SettingManager.getInstance(this).saveSuggestion(model, Objects.requireNonNull(SettingManager.getInstance(this)).new Callback() {
             @Override
             public void onSuccess(String data) {
-                waitingDialog.hide();
+                waitingDialog.dismiss();
                 finish();
             }
 
             @Override
             public void onError(String data) {
-                waitingDialog.hide();
+                waitingDialog.dismiss();
                 ToastUtils.longToast(SuggestionActivity.this, data);
             }
         });

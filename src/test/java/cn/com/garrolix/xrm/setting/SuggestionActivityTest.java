@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -13,6 +14,8 @@ import cn.com.garrolix.xrm.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SuggestionActivityTest extends AppTestCase {
 
@@ -36,6 +39,7 @@ public class SuggestionActivityTest extends AppTestCase {
 			signIn(u[0], u[1]);
 			SuggestionActivity activity = submit(u[3]);
 			waitFor(activity::isFinishing);
+			assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
 		}
 		assertEquals(2, server.suggestions().size());
 		for (int i = 0; i < users.length; i++) {
