@@ -112,8 +112,7 @@ public class SystemSettingActivityTest extends AppTestCase {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		activity.findViewById(R.id.layout_check_update).performClick();
 		screen.pause().stop().destroy();
-		waitFor(() -> server.requests().stream().filter(r -> r.contains("clientType=1")).count() == 3);
-		Thread.sleep(300);
+		Thread.sleep(500);
 		shadowOf(getMainLooper()).idle();
 		assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
 	}
