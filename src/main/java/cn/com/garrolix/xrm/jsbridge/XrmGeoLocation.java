@@ -16,15 +16,11 @@ import org.xwalk.core.JavascriptInterface;
 
 public class XrmGeoLocation {
 
-    private static XrmGeoLocation Instance;
     private static final int RC_LOCATION_PERM = 123;
     private Context context;
 
     public static XrmGeoLocation getInstance(Context context) {
-        if (Instance == null) {
-            Instance = new XrmGeoLocation(context);
-        }
-        return Instance;
+        return new XrmGeoLocation(context);
     }
 
     private XrmGeoLocation(Context context) {

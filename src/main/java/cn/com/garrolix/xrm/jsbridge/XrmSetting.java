@@ -10,16 +10,11 @@ import org.xwalk.core.JavascriptInterface;
 
 public class XrmSetting {
 
-    private static XrmSetting ourInstance = null;
-
     private Context context;
 
 
     public static XrmSetting getInstance(Context context) {
-        if (ourInstance == null) {
-            ourInstance = new XrmSetting(context);
-        }
-        return ourInstance;
+        return new XrmSetting(context);
     }
 
     private  XrmSetting(Context context){

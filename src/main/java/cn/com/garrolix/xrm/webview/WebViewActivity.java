@@ -80,6 +80,7 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
     CompositeDisposable disposables;
     private String mTempFileAbsolutePath;
     private CameraManager cameraManager;
+    private String mPendingPhotoUrl;
 
 
 
@@ -307,6 +308,7 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
             String kb = URLUtils.getParamValue(url, "kb");
             if (android.os.Build.VERSION.SDK_INT > 22) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    mPendingPhotoUrl = url;
                     EasyPermissions.requestPermissions(this, RC_CAMERA_PERM, Manifest.permission.CAMERA);
                 } else {
                     takePhoto(px, kb);
@@ -315,7 +317,7 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
                 takePhoto(px, kb);
             }
             return true;
-        } else if (lowerCaseUrl.contains(KEYWORD_SCAN)) {
+        } else if (lowerCaseUrl.matches(".*\\b" + KEYWORD_SCAN + "([?#].*)?")) {
             scan();
             return true;
         } else if (lowerCaseUrl.contains(KEYWORD_OPEN_FILE)) {
@@ -439,13 +441,15 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
                 Uri originalUri = data.getData(); // 获得图片的uri
                 if (originalUri != null) {
                     String[] proj = {MediaStore.Images.Media.DATA}; // 将图片URI转换成储存路径
-                    Cursor cursor = managedQuery(originalUri, proj, null, null, null);
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    path = cursor.getString(column_index);
-                    cursor.close();
-                    base64Image = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
-                    mResult = base64Image;
+                    Cursor cursor = getContentResolver().query(originalUri, proj, null, null, null);
+                    if (cursor != null) {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        cursor.moveToFirst();
+                        path = cursor.getString(column_index);
+                        cursor.close();
+                        base64Image = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
+                        mResult = base64Image;
+                    }
                 }
                 break;
             case 98:
@@ -482,6 +486,9 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if (requestCode == RC_CAMERA_PERM && mPendingPhotoUrl != null) {
+            dispatchUrl(mPendingPhotoUrl);
+        }
     }
 
     @Override

@@ -37,7 +37,6 @@ public class LocationServiceTest extends AppTestCase {
 	@Before
 	public void placeDevice() {
 		ReflectionHelpers.setStaticField(LocationService.class, "INSTANCE", null);
-		ReflectionHelpers.setStaticField(XrmGeoLocation.class, "Instance", null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		device = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

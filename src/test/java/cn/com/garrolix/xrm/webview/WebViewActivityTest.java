@@ -1,10 +1,12 @@
 package cn.com.garrolix.xrm.webview;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
@@ -16,11 +18,13 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 import cn.com.garrolix.AppTestCase;
 import cn.com.garrolix.corelib.utils.AppUtils;
+import cn.com.garrolix.xrm.jsbridge.XrmGeoLocation;
 import com.zxing.activity.CaptureActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -29,10 +33,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WebViewActivityTest extends AppTestCase {
+	private ActivityController<WebViewActivity> controller;
 	private WebViewActivity screen;
 	private WebView view;
 
-	/** The gallery's media provider, answering the file path of the picked image. */
+	/** The gallery's media provider, answering the file path of the picked image, or no cursor when none is set. */
 	public static class Gallery extends ContentProvider {
 		static String picked;
 
@@ -43,6 +48,9 @@ public class WebViewActivityTest extends AppTestCase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (picked == null) {
+				return null;
+			}
 			MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
 			cursor.addRow(new Object[]{picked});
 			return cursor;
@@ -70,8 +78,9 @@ public class WebViewActivityTest extends AppTestCase {
 	}
 
 	private void open(String url) throws Exception {
-		screen = Robolectric.buildActivity(WebViewActivity.class,
-				new Intent(app, WebViewActivity.class).putExtra("extra.url", url)).setup().get();
+		controller = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent(app, WebViewActivity.class).putExtra("extra.url", url)).setup();
+		screen = controller.get();
 		view = screen.mWebView;
 	}
 
@@ -111,6 +120,13 @@ public class WebViewActivityTest extends AppTestCase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertEquals(320, width(images.getXrmImageData()));
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		assertTrue(command(local("take-photo?px=200")));
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+		shadowOf(screen).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertEquals(200, width(images.getXrmImageData()));
 
 		File picked = new File(app.getCacheDir(), "picked.jpg");
 		WebViewFragmentTest.writeJpeg(picked, 240, 180);
@@ -121,6 +137,12 @@ public class WebViewActivityTest extends AppTestCase {
 		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/5")));
 		assertEquals(240, width(images.getXrmImageData()));
+		Gallery.picked = null;
+		images.clearImageData();
+		assertTrue(command(local("choose-photo")));
+		shadowOf(screen).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+		assertEquals("", images.getXrmImageData());
 
 		images.clearImageData();
 		assertTrue(command(local("scan")));
@@ -164,6 +186,7 @@ public class WebViewActivityTest extends AppTestCase {
 
 		assertFalse(command(local("index.html#/app/visit")));
 		assertFalse(command(server.baseUrl() + "h5/visit.html"));
+		assertFalse(command(server.baseUrl() + "h5/scanrecord.html"));
 		assertTrue(command(local("opennew@app/customer?id=3&tab=2")));
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
@@ -175,5 +198,16 @@ public class WebViewActivityTest extends AppTestCase {
 		assertEquals(file, next.getDataString());
 		assertTrue(command(local("open-email")));
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void theLocationBridgeAsksItsOwnPageForThePermission() throws Exception {
+		signIn("demo", "zhangsan");
+		open("app/visit");
+		controller.pause().stop().destroy();
+		open("app/visit");
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		assertEquals("", ((XrmGeoLocation) shadowOf(view).getJavascriptInterface("XrmDeviceGeo")).getGeoLocation());
+		assertEquals(123, shadowOf(screen).getLastRequestedPermission().requestCode);
 	}
 }
