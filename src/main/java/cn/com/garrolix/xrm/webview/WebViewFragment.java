@@ -72,6 +72,8 @@ import cn.com.garrolix.xrm.setting.MineActivity;
 import cn.com.garrolix.xrm.setting.SystemSettingActivity;
 import cn.com.garrolix.xrm.version.VersionManager;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -141,6 +143,7 @@ public class WebViewFragment extends Fragment
     public static final int REQUEST_RT_TAKEPHOTO = 0x65;
     public static final int REQUEST_RT_TAKENORMALPHOTO = 0xC7;
     private String imageFileId;
+    private String mPendingPhotoUrl;
     // 当前显示页面 0为首页 1余首页之外
     private static int pagestate = 0;
 
@@ -213,6 +216,11 @@ public class WebViewFragment extends Fragment
             mWebView.onDestroy();
             mWebView = null;
         }
+        stopScreenCapture();
+        if (mImageReader != null) {
+            mImageReader.close();
+        }
+        mProgressDialog.dismiss();
     }
 
     public void onPause() {
@@ -334,7 +342,7 @@ public class WebViewFragment extends Fragment
             mWebView.evaluateJavascript("window.localStorage.setItem('XrmAuthToken','" + AppUtils.getUserToken(mContext) + "')", null);
             mWebView.evaluateJavascript("window.localStorage.setItem('XrmTenantCode','" + AppUtils.getTenantCode(mContext) + "')", null);
             mWebView.evaluateJavascript("window.localStorage.setItem('UserId','" + AppUtils.getUserID(mContext) + "')", null);
-            mWebView.evaluateJavascript("window.localStorage.setItem('UserName','" + AppUtils.getUserName(mContext) + "')", null);
+            mWebView.evaluateJavascript("window.localStorage.setItem('UserName'," + JSON.toJSONString(AppUtils.getUserName(mContext), SerializerFeature.UseSingleQuotes) + ")", null);
             isFirstLoad = false;
         }
     }
@@ -355,7 +363,15 @@ public class WebViewFragment extends Fragment
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
+        if (requestCode == RC_CAMERA_PERM && mPendingPhotoUrl != null) {
+            dispatchUrl(mPendingPhotoUrl);
+        }
+    }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -622,7 +638,8 @@ public class WebViewFragment extends Fragment
             }
             if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    EasyPermissions.requestPermissions(mContext, RC_CAMERA_PERM, Manifest.permission.CAMERA);
+                    mPendingPhotoUrl = originUrl;
+                    EasyPermissions.requestPermissions(this, RC_CAMERA_PERM, Manifest.permission.CAMERA);
                 } else {
                     takePhoto(px, kb, cameraType, cameraDirection);
                 }
@@ -636,7 +653,7 @@ public class WebViewFragment extends Fragment
         } else if (lowerCase.contains(OPEN_SYSTEM_SETTING)) {
             startActivity(new Intent(mContext, SystemSettingActivity.class));
             return true;
-        } else if (lowerCase.contains(KEYWORD_SCAN)) {
+        } else if (lowerCase.matches(".*\\b" + KEYWORD_SCAN + "([?#].*)?")) {
             scan();
             return true;
         } else if (lowerCase.contains(KEYWORD_OPEN_FILE)) {
@@ -699,7 +716,7 @@ public class WebViewFragment extends Fragment
                         fileName = p.matcher(fileName).replaceAll("");
                         H5ErrorModel h5ErrorModel = new H5ErrorModel();
                         h5ErrorModel.setfileName(fileName);
-                        h5ErrorModel.seterrorInfo(lowerCase.replace("mobilehtml5error:",""));
+                        h5ErrorModel.seterrorInfo(originUrl.replaceAll("(?i)mobilehtml5error:",""));
                         return mRestClient.postSync(errorpostUrl, h5ErrorModel);
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
@@ -725,7 +742,6 @@ public class WebViewFragment extends Fragment
         return false;
     }
 
-    @AfterPermissionGranted(RC_CAMERA_PERM)
     private void scan() {
         Intent intent = new Intent(mContext, CaptureActivity.class);
         startActivityForResult(intent, REQUEST_SCAN);
@@ -893,7 +909,7 @@ public class WebViewFragment extends Fragment
                 }
                 umimage = new UMImage(mContext, bitmap);
             } catch (Exception e) {
-                e.getMessage();
+                umShareListener.onError(SHARE_MEDIA.MORE, e);
             } finally {
                 if (mScreenShotBitmap != null) {
                     mScreenShotBitmap.recycle();
@@ -950,7 +966,8 @@ public class WebViewFragment extends Fragment
                         org.chromium.base.ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mWebView.evaluateJavascript("window.onGetDeviceLocation(" + JsonUtils.toJSONString(deviceLocationResponseModel) + ")", null);
+                                if (mWebView != null)
+                                    mWebView.evaluateJavascript("window.onGetDeviceLocation(" + JsonUtils.toJSONString(deviceLocationResponseModel) + ")", null);
                             }
                         });
                     }
@@ -963,7 +980,8 @@ public class WebViewFragment extends Fragment
                         org.chromium.base.ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mWebView.evaluateJavascript("window.onGetDeviceLocation(" + JsonUtils.toJSONString(deviceLocationResponseModel) + ")", null);
+                                if (mWebView != null)
+                                    mWebView.evaluateJavascript("window.onGetDeviceLocation(" + JsonUtils.toJSONString(deviceLocationResponseModel) + ")", null);
                             }
                         });
                     }
@@ -1049,12 +1067,14 @@ public class WebViewFragment extends Fragment
                     attachmentManager.UpLoadFileToServer(fileModel, kb, px, new RestClient.Callback<String>(String.class) {
                         @Override
                         public void onSuccess(String data) {
-                            mWebView.evaluateJavascript("window.onAppImageUploaded('" + data + "')", null);
+                            if (mWebView != null)
+                                mWebView.evaluateJavascript("window.onAppImageUploaded('" + data + "')", null);
                         }
 
                         @Override
                         public void onError(String data) {
-                            mWebView.evaluateJavascript("window.onAppImageUploaded('Error:" + data + "')", null);
+                            if (mWebView != null)
+                                mWebView.evaluateJavascript("window.onAppImageUploaded('Error:" + data + "')", null);
                             super.onError(data);
                         }
                     });
@@ -1127,6 +1147,7 @@ public class WebViewFragment extends Fragment
         Bitmap bitmap = null;
         Image image = mImageReader.acquireLatestImage();
         if (image == null) {
+            stopScreenCapture();
             return;
         }
         int width = image.getWidth();

@@ -1,11 +1,14 @@
 package cn.com.garrolix.xrm.webview;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
@@ -13,10 +16,12 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -51,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = WebViewFragmentTest.ScriptLog.class)
 public class WebViewFragmentTest extends AppTestCase {
+	private ActivityController<HomeViewActivity> controller;
 	private HomeViewActivity home;
 	private WebView view;
 	private String www;
@@ -85,7 +91,8 @@ public class WebViewFragmentTest extends AppTestCase {
 	private void openHome(String tenant, String user) throws Exception {
 		signIn(tenant, user);
 		www = app.getFilesDir().getAbsolutePath() + "/www";
-		home = Robolectric.buildActivity(HomeViewActivity.class).setup().get();
+		controller = Robolectric.buildActivity(HomeViewActivity.class).setup();
+		home = controller.get();
 		WebViewFragment page = (WebViewFragment) home.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.fragment_container + ":0");
 		view = page.mWebView;
@@ -155,11 +162,14 @@ public class WebViewFragmentTest extends AppTestCase {
 		share.ShareUrlData("http://crm.example/visit/7", "拜访", "", null, "");
 		Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("http://crm.example/visit/7"));
+		share.SharePicData("abcde");
+		assertEquals(" 分享失败", ShadowToast.getTextOfLatestToast());
 
+		AppUtils.setUserName(app, "张'三");
 		shadowOf(view).getWebViewClient().onPageFinished(view, "file://" + www + "/index.html#/app/maintable");
 		assertTrue(scripts(view).contains("window.localStorage.setItem('XrmAuthToken','" + token + "')"));
 		assertTrue(scripts(view).contains("window.localStorage.setItem('XrmTenantCode','demo')"));
-		assertTrue(scripts(view).contains("window.localStorage.setItem('UserName','张三')"));
+		assertTrue(scripts(view).contains("window.localStorage.setItem('UserName','张\\'三')"));
 		int evaluated = scripts(view).size();
 		shadowOf(view).getWebViewClient().onPageFinished(view, "file://" + www + "/index.html#/app/visit");
 		assertEquals(evaluated, scripts(view).size());
@@ -179,6 +189,7 @@ public class WebViewFragmentTest extends AppTestCase {
 		assertTrue(command("file://" + www + "/open-systemsetting"));
 		assertEquals(SystemSettingActivity.class.getName(), started());
 		assertFalse(command("file://" + www + "/index.html#/app/visit"));
+		assertFalse(command("file://" + www + "/index.html#/app/scanlist"));
 
 		assertTrue(command("file://" + www + "/scan"));
 		Intent scan = shadowOf(app).getNextStartedActivity();
@@ -212,7 +223,7 @@ public class WebViewFragmentTest extends AppTestCase {
 		BackendServer.Received error = server.h5Errors().get(0);
 		assertEquals("wangwu", error.user);
 		assertEquals("wangwu", error.body.getString("fileName"));
-		assertTrue("ReferenceError:visitList_is_not_defined".equalsIgnoreCase(error.body.getString("errorInfo")));
+		assertEquals("ReferenceError:visitList_is_not_defined", error.body.getString("errorInfo"));
 	}
 
 	@Test
@@ -254,6 +265,13 @@ public class WebViewFragmentTest extends AppTestCase {
 		assertEquals(300, BitmapFactory.decodeByteArray(chosen, 0, chosen.length).getWidth());
 		assertTrue(new File(attachments(), "p2.jpeg").exists());
 
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		assertTrue(command("file://" + www + "/take-photo?px=200&imageFileId=p3"));
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+				new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals(WaterCamera2Activity.class.getName(), started());
+
 		images.takeVuePhoto();
 		camera = shadowOf(app).getNextStartedActivity();
 		assertTrue(camera.getBooleanExtra("willReturnPHOTOID", false));
@@ -275,5 +293,11 @@ public class WebViewFragmentTest extends AppTestCase {
 		images.chooseVuePhoto();
 		shadowOf(home).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertEquals("window.onAppImageCanceled()", shadowOf(view).getLastEvaluatedJavascript());
+
+		images.uploadVuePhoto("VisitRecord", "visit-9", "appimg:p2");
+		controller.pause().stop().destroy();
+		waitFor(() -> server.uploads().size() == 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
