@@ -62,6 +62,8 @@ import cn.com.garrolix.xrm.setting.MineActivity;
 import cn.com.garrolix.xrm.setting.SystemSettingActivity;
 import cn.com.garrolix.xrm.version.VersionManager;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -141,6 +143,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
     private boolean _isFirstLogin = false;
     private String imageFileId;
     private CameraManager cameraManager;
+    private String mPendingPhotoUrl;
 
     //手机截屏
     private MediaProjectionManager mMediaProjectionManager;
@@ -241,6 +244,11 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
             mWebView.onDestroy();
             mWebView = null;
         }
+        stopScreenCapture();
+        if (mImageReader != null) {
+            mImageReader.close();
+        }
+        mProgressDialog.dismiss();
     }
 
     @Override
@@ -325,7 +333,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
         mWebView.evaluateJavascript("window.localStorage.setItem('XrmAuthToken','" + AppUtils.getUserToken(this) + "')", null);
         mWebView.evaluateJavascript("window.localStorage.setItem('XrmTenantCode','" + AppUtils.getTenantCode(this) + "')", null);
         mWebView.evaluateJavascript("window.localStorage.setItem('UserId','" + AppUtils.getUserID(this) + "')", null);
-        mWebView.evaluateJavascript("window.localStorage.setItem('UserName','" + AppUtils.getUserName(this) + "')", null);
+        mWebView.evaluateJavascript("window.localStorage.setItem('UserName'," + JSON.toJSONString(AppUtils.getUserName(this), SerializerFeature.UseSingleQuotes) + ")", null);
     }
 
     // region 图片请求处理
@@ -463,6 +471,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
             // 在Android 6.0系统中，打开摄像头时需要申请权限，当申请到权限时才能拍照
             if (Build.VERSION.SDK_INT > 22) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    mPendingPhotoUrl = url;
                     EasyPermissions.requestPermissions(WebViewMainActivity.this, RC_CAMERA_PERM, Manifest.permission.CAMERA);
                 } else {
                     // Have permission, do the thing!
@@ -482,7 +491,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
         } else if (url_temp.contains(OPEN_SYSTEM_SETTING)) {
             startActivity(new Intent(this, SystemSettingActivity.class));
             ret_val = true;
-        } else if (url_temp.contains(KEYWORD_SCAN)) {
+        } else if (url_temp.matches(".*\\b" + KEYWORD_SCAN + "([?#].*)?")) {
             scan();
             ret_val = true;
         } else if (url_temp.contains(KEYWORD_OPEN_FILE)) {
@@ -521,7 +530,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
             }
             ret_val = true;
         } else if (url_temp.contains(MOBILE_H5_ERROR)) {
-            final String lowerCaseUrl = url_temp;
+            final String errorUrl = url;
             final String errorpostUrl = APPServerUriUtil.GetServerUrl(mContext) + "api/AppH5ErrorLogging/PostAppH5ErrorInfo";
             try {
                 if (mRestClient == null) {
@@ -538,7 +547,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
 
                         H5ErrorModel h5ErrorModel = new H5ErrorModel();
                         h5ErrorModel.setfileName(fileName);
-                        h5ErrorModel.seterrorInfo(lowerCaseUrl.replace("mobilehtml5error:", ""));
+                        h5ErrorModel.seterrorInfo(errorUrl.replaceAll("(?i)mobilehtml5error:", ""));
                         return mRestClient.postSync(errorpostUrl, h5ErrorModel);
                     }
                 }).subscribeOn(Schedulers.io())
@@ -602,7 +611,6 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
     }
 
     //扫描二维码
-    @AfterPermissionGranted(RC_CAMERA_PERM)
     private void scan() {
         Intent intent = new Intent(WebViewMainActivity.this, CaptureActivity.class);
         startActivityForResult(intent, REQUEST_SCAN);
@@ -755,6 +763,9 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        if (requestCode == RC_CAMERA_PERM && mPendingPhotoUrl != null) {
+            dispatchUrl(mPendingPhotoUrl);
+        }
     }
 
     @Override
@@ -870,6 +881,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
         @JavascriptInterface
         public void takeVuePhoto(String cameraType, int cameraDirection) {
             if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(WebViewMainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                mPendingPhotoUrl = null;
                 EasyPermissions.requestPermissions(WebViewMainActivity.this, RC_CAMERA_PERM, Manifest.permission.CAMERA);
             } else {
                 Intent intent = new Intent(new Intent(WebViewMainActivity.this, WaterCameraActivity.class));
@@ -927,12 +939,14 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
             mAttachmentManager.UpLoadFileToServer(fileUploadModel, kb, px, new RestClient.Callback<String>(String.class) {
                 @Override
                 public void onSuccess(String data) {
-                    mWebView.evaluateJavascript("window.onAppImageUploaded('" + data + "')", null);
+                    if (mWebView != null)
+                        mWebView.evaluateJavascript("window.onAppImageUploaded('" + data + "')", null);
                 }
 
                 @Override
                 public void onError(String data) {
-                    mWebView.evaluateJavascript("window.onAppImageUploaded('" + "Error:" + data + "')", null);
+                    if (mWebView != null)
+                        mWebView.evaluateJavascript("window.onAppImageUploaded('" + "Error:" + data + "')", null);
                     super.onError(data);
                 }
             });
@@ -1069,7 +1083,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
                 }
                 image = new UMImage(WebViewMainActivity.this, mBitmap);
             } catch (Exception ex) {
-                ex.getMessage();
+                umShareListener.onError(SHARE_MEDIA.MORE, ex);
             } finally {
                 if (mScreenShotBitmap != null) {
                     mScreenShotBitmap.recycle();
@@ -1202,6 +1216,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
 
         //有时候获取不到或者获取到的stream为空
         if (image == null) {
+            stopScreenCapture();
             return;
         }
         int width = image.getWidth();
