@@ -21,8 +21,6 @@ import backend.BackendServer;
 import cn.com.garrolix.corelib.utils.AppUtils;
 import cn.com.garrolix.xrm.jsbridge.SetPicDataToLocal;
 import cn.com.garrolix.xrm.jsbridge.XrmDeviceData;
-import cn.com.garrolix.xrm.jsbridge.XrmGeoLocation;
-import cn.com.garrolix.xrm.jsbridge.XrmSetting;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +52,7 @@ public abstract class AppTestCase {
 	 * FileProvider caches the first test's folders. A new process starts without them.
 	 */
 	private static void freshProcess() throws Exception {
-		for (Class<?> bridge : new Class<?>[]{XrmDeviceData.class, XrmSetting.class, SetPicDataToLocal.class, XrmGeoLocation.class}) {
+		for (Class<?> bridge : new Class<?>[]{XrmDeviceData.class, SetPicDataToLocal.class}) {
 			for (Field f : bridge.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == bridge) {
 					f.setAccessible(true);
