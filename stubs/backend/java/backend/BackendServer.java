@@ -205,7 +205,11 @@ public class BackendServer {
         while (!socket.isClosed()) {
             try {
                 Socket connection = socket.accept();
-                workers.execute(() -> serve(connection));
+                try {
+                    workers.execute(() -> serve(connection));
+                } catch (RuntimeException e) {
+                    connection.close(); // stopped meanwhile: the client is not left waiting for an answer
+                }
             } catch (IOException | RuntimeException e) {
                 // closed by stop()
             }
