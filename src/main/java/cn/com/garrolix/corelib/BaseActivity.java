@@ -185,7 +185,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         PrintWriter printWriter = new PrintWriter(writer);
         ex.printStackTrace(printWriter);
         printWriter.close();
-        String result = writer.toString();
-        return result;
+        return writer.toString();
     }
 }

@@ -75,9 +75,8 @@ public class ImageUtils {
                                                 int height, double proportion) {
         // x, y, width and height are design sizes. withpercen turns them into pixels for this
         // screen.
-        Bitmap temp = createWaterMaskBitmap(src, watermark,  withpercen(x,proportion), withpercen(y,proportion),
+        return createWaterMaskBitmap(src, watermark,  withpercen(x,proportion), withpercen(y,proportion),
                 withpercen(width,proportion), withpercen( height,proportion));
-        return temp;
     }
 
     /**
@@ -96,9 +95,8 @@ public class ImageUtils {
             Bitmap src, Bitmap watermark, int x, int y, int width, int height, double proportion) {
         // Moves the corner in from the bottom-right by the scaled size plus the scaled margin. For
         // example, src 1080 wide, width 200, x 20 and proportion 1.0 give a left edge of 860.
-        Bitmap temp = createWaterMaskBitmap(src, watermark, src.getWidth() - withpercen(width,proportion) - withpercen(x,proportion),
+        return createWaterMaskBitmap(src, watermark, src.getWidth() - withpercen(width,proportion) - withpercen(x,proportion),
                 src.getHeight() - withpercen( height,proportion) - withpercen( y,proportion), withpercen( width,proportion), withpercen( height,proportion));
-        return temp;
     }
 
     /**
@@ -115,9 +113,8 @@ public class ImageUtils {
      */
     public static Bitmap createWaterMaskRightTop(Bitmap src, Bitmap watermark, int x, int y,
                                                  int width, int height, double proportion) {
-        Bitmap temp = createWaterMaskBitmap(src, watermark, src.getWidth() - withpercen(width,proportion) -  withpercen(x,proportion),
+        return createWaterMaskBitmap(src, watermark, src.getWidth() - withpercen(width,proportion) -  withpercen(x,proportion),
                 withpercen(y,proportion), withpercen(width,proportion), withpercen( height,proportion));
-        return temp;
     }
 
     /**
@@ -134,9 +131,8 @@ public class ImageUtils {
      */
     public static Bitmap createWaterMaskLeftBottom(
             Bitmap src, Bitmap watermark, int x, int y, int width, int height, double proportion) {
-        Bitmap temp = createWaterMaskBitmap(src, watermark,  withpercen(x,proportion),
+        return createWaterMaskBitmap(src, watermark,  withpercen(x,proportion),
                 src.getHeight() - withpercen( height,proportion) - withpercen( y,proportion), withpercen( width,proportion), withpercen( height,proportion));
-        return temp;
     }
 
     /**
@@ -150,10 +146,9 @@ public class ImageUtils {
      * @return
      */
     public static Bitmap createWaterMaskCenter(Bitmap src, Bitmap watermark, int width, int height, double proportion) {
-        Bitmap temp = createWaterMaskBitmap(src, watermark,
+        return createWaterMaskBitmap(src, watermark,
                 (src.getWidth() - withpercen(width,proportion)) / 2, (src.getHeight() - withpercen(height,proportion)) / 2,
                 withpercen( width,proportion), withpercen( height,proportion));
-        return temp;
     }
 
 

@@ -104,22 +104,22 @@ public class LocationService {
         }
 
         @Override
-        public void onLocDiagnosticMessage(int code1, int code2, String message) {
+        public void onLocDiagnosticMessage(int locType, int diagnosticType, String message) {
 
             // With a callback set, any diagnostic stops locating, but only codes 62, 67 and 167
             // are reported as errors. Without a callback, the codes are kept and copied onto the
             // polled result.
             if (locationCallback != null) {
                 //62、67、167 为定位失败的诊断码
-                if (code1 == 62 || code1 == 167 || code1 == 67) {
-                    locationCallback.onError(gerErrorInfo(code1, code2));
+                if (locType == 62 || locType == 167 || locType == 67) {
+                    locationCallback.onError(gerErrorInfo(locType, diagnosticType));
                 }
                 stop();
             } else {
-                locationCode_1 = code1;
-                locationCode_2 = code2;
+                locationCode_1 = locType;
+                locationCode_2 = diagnosticType;
             }
-            super.onLocDiagnosticMessage(code1, code2, message);
+            super.onLocDiagnosticMessage(locType, diagnosticType, message);
         }
     };
 
@@ -316,16 +316,16 @@ public class LocationService {
     /**
      * 获取错误提示
      *
-     * @param code_1 错误类型码1
-     * @param code_2 错误类型码2
+     * @param locType 错误类型码1
+     * @param diagnosticType 错误类型码2
      * @return 相应的描述信息
      */
-    public String gerErrorInfo(int code_1, int code_2) {
+    public String gerErrorInfo(int locType, int diagnosticType) {
         // Code pairs not listed below return an empty string.
         String msg = "";
 
-        if (code_1 == 62) {
-            switch (code_2) {
+        if (locType == 62) {
+            switch (diagnosticType) {
                 case 4:
                 case 9:
                     msg = "定位失败，无法获取任何有效定位依据";
@@ -341,15 +341,15 @@ public class LocationService {
                     break;
             }
         }
-        if (code_1 == 67) {
-            switch (code_2) {
+        if (locType == 67) {
+            switch (diagnosticType) {
                 case 3:
                     msg = "定位失败，请您检查您的网络状态";
                     break;
             }
         }
-        if (code_1 == 167) {
-            switch (code_2) {
+        if (locType == 167) {
+            switch (diagnosticType) {
                 case 8:
                     msg = "定位失败，请确认您定位的开关打开状态，是否赋予APP定位权限";
                     break;

@@ -91,13 +91,13 @@ public class RestClient {
      * 同步get请求
      */
     public byte[] getByteSync(String url) throws IOException {
-        String s = "";
+        String fullUrl = "";
         // Anything not starting with "http" (so both http and https pass) is treated as a path
         // under the configured base server URL.
         if(!url.startsWith("http"))
-            s = AppUtils.getBaseServerUrl(mContext) + url;
-        else s = url;
-        Request.Builder builder = new Request.Builder().url(s).get();
+            fullUrl = AppUtils.getBaseServerUrl(mContext) + url;
+        else fullUrl = url;
+        Request.Builder builder = new Request.Builder().url(fullUrl).get();
         if (!StringUtils.isNullOrEmpty(mToken)) {
             builder.addHeader("Authorization", "Basic " + mToken);
         }

@@ -18,8 +18,7 @@ public final class APPServerUriUtil {
             url = AppUtils.getBaseServerUrl(context);
         }
         else {
-            String urlfromOMS = GetUrlFromOMS(context,tenantCode); //根据TenantCode从OMS获取URL
-            url = urlfromOMS;
+            url = GetUrlFromOMS(context,tenantCode); //根据TenantCode从OMS获取URL
             if (!StringUtils.isNullOrEmpty(url)) {
                 //补全最后的/符号
                 url=(url.endsWith("/") ? url : (url + "/"));
@@ -63,8 +62,7 @@ public final class APPServerUriUtil {
             RestClient restClient = new RestClient(context);
             restClient.setConnectTimeout(30*1000);
             String uriString = OMSUrl + "api/CsmCustomerApi/GetCsmCustomerWebUrlByCode?code=" + AppUtils.encodeString(CryptographyUtils.encryptDES(tenantCode.toLowerCase()));
-            String result = restClient.getSync(uriString).replaceAll("\"", "");
-            return result; //获取完整URL
+            return restClient.getSync(uriString).replaceAll("\"", ""); //获取完整URL
         } catch (Exception ignored) {
             return "";
         }

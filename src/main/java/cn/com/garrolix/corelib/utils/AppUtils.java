@@ -101,7 +101,7 @@ public final class AppUtils {
     public static void installApk(Context parent, String apkPath, String apkName) {
         // 安装程序
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //参数1 上下文, 参数2 在AndroidManifest中的authorities, 参数3  共享的文件
             Uri apkUri = FileProvider.getUriForFile(parent, parent.getApplicationContext().getPackageName() + ".fileprovider", new File(apkPath, apkName));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -189,9 +189,9 @@ public final class AppUtils {
     /**
      * 设置用户code
      */
-    public static void setUserCode(Context context, String userName) {
+    public static void setUserCode(Context context, String userCode) {
         ConfigurationManager manager = new ConfigurationManager(context);
-        manager.putString(USER_CODE, userName);
+        manager.putString(USER_CODE, userCode);
     }
 
     /**
@@ -206,9 +206,9 @@ public final class AppUtils {
     /**
      * 设置用户别名
      */
-    public static void setFriendlyName(Context context, String userName) {
+    public static void setFriendlyName(Context context, String friendlyName) {
         ConfigurationManager manager = new ConfigurationManager(context);
-        manager.putString(FRIENDLY_NAME, userName);
+        manager.putString(FRIENDLY_NAME, friendlyName);
     }
 
     /**
@@ -468,15 +468,15 @@ public final class AppUtils {
             String deviceId = "";
             File productFolder = new File(Environment.getRootDirectory(context), ".deviceInfo");
             if (productFolder.exists()) {
-                FileInputStream out = new FileInputStream(new File(productFolder.getPath(), ".39ed0e8c-7e06-4133-b538-beb73106a953"));
+                FileInputStream in = new FileInputStream(new File(productFolder.getPath(), ".39ed0e8c-7e06-4133-b538-beb73106a953"));
                 ByteArrayOutputStream outstream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int len;
-                while ((len = out.read(buffer)) != -1) {
+                while ((len = in.read(buffer)) != -1) {
                     outstream.write(buffer, 0, len);
                 }
                 outstream.close();
-                out.close();
+                in.close();
                 deviceId = outstream.toString();
             }
             return deviceId;

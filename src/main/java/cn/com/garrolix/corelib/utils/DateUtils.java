@@ -132,19 +132,19 @@ public final class DateUtils {
         calendar.setTime(date);
         int day = calendar.get(Calendar.DAY_OF_WEEK);
         switch (day){
-            case 1:
+            case Calendar.SUNDAY:
                 return "星期日";
-            case 2:
+            case Calendar.MONDAY:
                 return "星期一";
-            case 3:
+            case Calendar.TUESDAY:
                 return "星期二";
-            case 4:
+            case Calendar.WEDNESDAY:
                 return "星期三";
-            case 5:
+            case Calendar.THURSDAY:
                 return "星期四";
-            case 6:
+            case Calendar.FRIDAY:
                 return "星期五";
-            case 7:
+            case Calendar.SATURDAY:
                 return "星期六";
             default:
                 throw new RuntimeException("未知的星期");
@@ -163,7 +163,7 @@ public final class DateUtils {
      * @return 时间间隔
      */
     private static int getIntervalDay(Date startTime,Date endTime) {
-        long dayMillis;
+        long intervalDays;
         try {
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -172,12 +172,12 @@ public final class DateUtils {
 
             long startMillis = beginDate.getTime();
             long endMillis = endDate.getTime();
-            dayMillis = Math.round((endMillis - startMillis) / (double) TOTAL_MILLIS_OF_DAY);
+            intervalDays = Math.round((endMillis - startMillis) / (double) TOTAL_MILLIS_OF_DAY);
         } catch (Exception e) {
             return 0;
         }
 
-        return (int) dayMillis;
+        return (int) intervalDays;
     }
 
 

@@ -97,7 +97,7 @@ public class Sidebar extends View {
 				break;
 			case MotionEvent.ACTION_UP :
 			case MotionEvent.ACTION_CANCEL :
-				setBackgroundColor(0);
+				setBackgroundColor(Color.TRANSPARENT);
 				invalidate();
 				if (mHintTextView != null) {
 					mHintTextView.setVisibility(View.GONE);
