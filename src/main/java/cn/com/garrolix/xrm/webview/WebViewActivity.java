@@ -107,7 +107,7 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         Window window = WebViewActivity.this.getWindow();
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -306,7 +306,7 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
         } else if (lowerCaseUrl.contains(KEYWORD_TAKE_PHOTO)) {
             String px = URLUtils.getParamValue(url, "px");
             String kb = URLUtils.getParamValue(url, "kb");
-            if (android.os.Build.VERSION.SDK_INT > 22) {
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     mPendingPhotoUrl = url;
                     EasyPermissions.requestPermissions(this, RC_CAMERA_PERM, Manifest.permission.CAMERA);
@@ -356,7 +356,7 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
             mImageKb = Integer.valueOf(kb);
         }
 
-        cameraManager.openGallery(100);
+        cameraManager.openGallery(CameraManager.REQUEST_CHOOSE_PHOTO);
     }
 
     private void takePhoto(String px, String kb) {
@@ -432,12 +432,11 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
             return;
         }
         String path;
-        String base64Image;
         switch (requestCode) {
             case REQUEST_SCAN:
                 mResult = data.getStringExtra("extra.result");
                 break;
-            case 100:
+            case CameraManager.REQUEST_CHOOSE_PHOTO:
                 Uri originalUri = data.getData(); // 获得图片的uri
                 if (originalUri != null) {
                     String[] proj = {MediaStore.Images.Media.DATA}; // 将图片URI转换成储存路径
@@ -447,23 +446,20 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
                         cursor.moveToFirst();
                         path = cursor.getString(column_index);
                         cursor.close();
-                        base64Image = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
-                        mResult = base64Image;
+                        mResult = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
                     }
                 }
                 break;
-            case 98:
+            case CameraManager.SELECT_PIC_KITKAT:
                 originalUri = data.getData();
                 if (originalUri != null) {
                     path = ImageUtils2.getImagePath(this, data.getData());
-                    base64Image = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
-                    mResult = base64Image;
+                    mResult = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
                 }
                 break;
             case CameraManager.REQUEST_RT_TAKENORMALPHOTO:
                 path = cameraManager.getmCameraFile().getAbsolutePath();
-                base64Image = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
-                mResult = base64Image;
+                mResult = BitmapUtils.toBase64(path, mImagePx, mImagePx, mImageKb);
                 break;
             default:
                 break;

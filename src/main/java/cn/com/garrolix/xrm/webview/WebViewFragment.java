@@ -188,7 +188,7 @@ public class WebViewFragment extends Fragment
             mScreenShotResultCode = savedInstanceState.getInt("result_code");
             mScreenShotResultData = savedInstanceState.getParcelable("result_data");
         }
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             createEnvironment();
         }
         mProgressDialog = new ProgressDialog(mContext);
@@ -425,7 +425,7 @@ public class WebViewFragment extends Fragment
                         AttachmentManager attachmentManager = AttachmentManager.getInstance(mContext);
                         attachmentManager.saveTakedPicToLocal(cameraManager.getmCameraFile().getAbsolutePath(), imageFileId);
                         break;
-                    case 98: // 图库
+                    case CameraManager.SELECT_PIC_KITKAT: // 图库
                         final Uri originalUri = data.getData();
                         if (originalUri != null) {
                             cropImagePath = ImageUtils2.getImagePath(mContext, data.getData());
@@ -437,10 +437,10 @@ public class WebViewFragment extends Fragment
                             }
                         }
                         break;
-                    case 100:// 选择图片之后，返回base64
-                        final Uri originalUri2 = data.getData();
-                        if (originalUri2 != null) {
-                            cropImagePath = ImageUtils2.getImagePath(mContext, originalUri2);
+                    case CameraManager.REQUEST_CHOOSE_PHOTO:// 选择图片之后，返回base64
+                        final Uri chosenPhotoUri = data.getData();
+                        if (chosenPhotoUri != null) {
+                            cropImagePath = ImageUtils2.getImagePath(mContext, chosenPhotoUri);
                             if (!StringUtils.isNullOrEmpty(cropImagePath)) {
                                 // 从相册中选择照片时将此图片预存，在此ImageFileId下
                                 attachmentManager = AttachmentManager.getInstance(mContext);
@@ -465,10 +465,10 @@ public class WebViewFragment extends Fragment
                         attachmentManager.saveTakedPicToLocal(cameraManager.getmCameraFile().getAbsolutePath(), imageFileId);
                         mWebView.evaluateJavascript("window.onAppImageTaked('appimg:" + imageFileId + "')", null);
                         break;
-                    case 103: // vue选择照片（返回图片ID）
-                        final Uri originalUri3 = data.getData();
-                        if (originalUri3 != null) {
-                            cropImagePath = ImageUtils2.getImagePath(mContext, originalUri3);
+                    case CameraManager.REQUEST_RT_CHOOSEPHOTO: // vue选择照片（返回图片ID）
+                        final Uri vuePhotoUri = data.getData();
+                        if (vuePhotoUri != null) {
+                            cropImagePath = ImageUtils2.getImagePath(mContext, vuePhotoUri);
                             if (!StringUtils.isNullOrEmpty(cropImagePath)) {
                                 // 从相册中选择照片时将此图片预存
                                 photoID = UUID.randomUUID().toString();
@@ -490,13 +490,13 @@ public class WebViewFragment extends Fragment
                 case REQUEST_TAKE_PHOTO:
                     mResult = "ImageCanceled";
                     break;
-                case 100:
+                case CameraManager.REQUEST_CHOOSE_PHOTO:
                     mResult = "ImageCanceled";
                     break;
-                case 103:
+                case CameraManager.REQUEST_RT_CHOOSEPHOTO:
                     mWebView.evaluateJavascript("window.onAppImageCanceled()", null);
                     break;
-                case 101:
+                case REQUEST_RT_TAKEPHOTO:
                     mWebView.evaluateJavascript("window.onAppImageCanceled()", null);
                     break;
                 default: break;
@@ -518,8 +518,7 @@ public class WebViewFragment extends Fragment
         } else {
             try {
                 AttachmentManager attachmentManager = AttachmentManager.getInstance(mContext);
-                InputStream inputStream = attachmentManager.getImageResponse(originUrl);
-                return inputStream;
+                return attachmentManager.getImageResponse(originUrl);
             } catch (Exception e) {
                 CrashHandler.reportException(e);
                 return null;
@@ -754,7 +753,7 @@ public class WebViewFragment extends Fragment
         if (!StringUtils.isNullOrEmpty(kb)) {
             mImageKb = Integer.valueOf(kb);
         }
-        cameraManager.openGallery(100);
+        cameraManager.openGallery(CameraManager.REQUEST_CHOOSE_PHOTO);
     }
 
     @AfterPermissionGranted(RC_CAMERA_PERM)
@@ -1036,7 +1035,7 @@ public class WebViewFragment extends Fragment
         // 用户打开相册，返回存在客户端的图片ID
         @JavascriptInterface
         public void chooseVuePhoto() {
-            cameraManager.openGallery(103);
+            cameraManager.openGallery(CameraManager.REQUEST_RT_CHOOSEPHOTO);
         }
 
         @JavascriptInterface

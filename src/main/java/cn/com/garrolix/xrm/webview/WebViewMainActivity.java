@@ -87,7 +87,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.xwalk.core.JavascriptInterface;
@@ -202,7 +201,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
             mScreenShotResultCode = savedInstanceState.getInt("result_code");
             mScreenShotResultData = savedInstanceState.getParcelable("result_data");
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             createEnvironment();
         }
         mProgressDialog = new ProgressDialog(WebViewMainActivity.this);
@@ -284,14 +283,14 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
                 if (request.getUrl() != null && !StringUtils.isNullOrEmpty(request.getUrl().getScheme())) {
                     if (request.getUrl().getScheme().equals("apppicdata")
                             || request.getUrl().getScheme().equals("appimg")) {
-                        String imageFileId = "";
+                        String imageUrl = "";
                         if (request.getUrl().getScheme().equals("apppicdata")) {
-                            imageFileId = request.getUrl().toString().replace("apppicdata:", "");
+                            imageUrl = request.getUrl().toString().replace("apppicdata:", "");
                         } else if (request.getUrl().getScheme().equals("appimg")) {
-                            imageFileId = request.getUrl().toString().replace("appimg:", "");
-                            imageFileId = "FileDownloadHandler.ashx?fileid=" + imageFileId + "&moduletype=attachment&fileext=.jpeg&token=" + AppUtils.getUserToken(WebViewMainActivity.this);
+                            imageUrl = request.getUrl().toString().replace("appimg:", "");
+                            imageUrl = "FileDownloadHandler.ashx?fileid=" + imageUrl + "&moduletype=attachment&fileext=.jpeg&token=" + AppUtils.getUserToken(WebViewMainActivity.this);
                         }
-                        return createXWalkWebResourceResponse("image/jpeg", "UTF-8", getImageFromCache(imageFileId));
+                        return createXWalkWebResourceResponse("image/jpeg", "UTF-8", getImageFromCache(imageUrl));
                     }
                 }
                 return super.shouldInterceptLoadRequest(view, request);
@@ -469,7 +468,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
             }
 
             // 在Android 6.0系统中，打开摄像头时需要申请权限，当申请到权限时才能拍照
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     mPendingPhotoUrl = url;
                     EasyPermissions.requestPermissions(WebViewMainActivity.this, RC_CAMERA_PERM, Manifest.permission.CAMERA);
@@ -530,7 +529,6 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
             }
             ret_val = true;
         } else if (url_temp.contains(MOBILE_H5_ERROR)) {
-            final String errorUrl = url;
             final String errorpostUrl = APPServerUriUtil.GetServerUrl(mContext) + "api/AppH5ErrorLogging/PostAppH5ErrorInfo";
             try {
                 if (mRestClient == null) {
@@ -541,13 +539,11 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
                     public String call() throws Exception {
                         String fileName = SystemUserModel.getLastLoginSystemUser().getSystemUserCode();
                         Pattern p = Pattern.compile("[\\s\\\\/:\\*\\?\\\"<>\\|]");
-                        Matcher m;
-                        m = p.matcher(fileName);
-                        fileName = m.replaceAll("");
+                        fileName = p.matcher(fileName).replaceAll("");
 
                         H5ErrorModel h5ErrorModel = new H5ErrorModel();
                         h5ErrorModel.setfileName(fileName);
-                        h5ErrorModel.seterrorInfo(errorUrl.replaceAll("(?i)mobilehtml5error:", ""));
+                        h5ErrorModel.seterrorInfo(url.replaceAll("(?i)mobilehtml5error:", ""));
                         return mRestClient.postSync(errorpostUrl, h5ErrorModel);
                     }
                 }).subscribeOn(Schedulers.io())
@@ -712,7 +708,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
                         break;
                 }
             } catch (NullPointerException exception) {
-                Log.d("error:", (exception).getMessage());
+                Log.d("error:", exception.getMessage());
             }
         } else {
 
@@ -832,7 +828,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         Window window = getWindow();
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -850,7 +846,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         Window window = getWindow();
                         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -880,7 +876,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
         //使用Vue拍照方法 返回在本地存儲的imageFileId 需要开发人员自己根据返回id保存
         @JavascriptInterface
         public void takeVuePhoto(String cameraType, int cameraDirection) {
-            if (Build.VERSION.SDK_INT > 22 && ContextCompat.checkSelfPermission(WebViewMainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(WebViewMainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 mPendingPhotoUrl = null;
                 EasyPermissions.requestPermissions(WebViewMainActivity.this, RC_CAMERA_PERM, Manifest.permission.CAMERA);
             } else {
@@ -1103,7 +1099,7 @@ public class WebViewMainActivity extends XWalkActivity implements View.OnClickLi
 
         @JavascriptInterface
         public void ScreenShot(String url, String Tittle, String Description, String ImageData) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 startScreenShot();
             } else {
                 if (url.equals("")) {
