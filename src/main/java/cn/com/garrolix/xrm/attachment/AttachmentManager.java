@@ -204,7 +204,7 @@ public class AttachmentManager {
         if (!isShare) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Android 7.0及以上通过FileProvider授权访问文件
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(fileuri, mimeType);
             } else {
@@ -216,7 +216,7 @@ public class AttachmentManager {
         } else {
             Intent send = new Intent();
             send.setAction(Intent.ACTION_SEND);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 send.setType(mimeType);
                 send.putExtra(Intent.EXTRA_STREAM, fileuri);

@@ -71,7 +71,7 @@ public class CameraManager {
 		Intent intent=new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("image/*");
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", mGalleryFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -99,7 +99,7 @@ public class CameraManager {
 		//default file size=120kb
 		intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 120 * 1024);
 		//调用系统相机
-		if (android.os.Build.VERSION.SDK_INT >= 24) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", mCameraFile);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -120,7 +120,7 @@ public class CameraManager {
 		}
 		Uri inPutUri,outPutUri;
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			outPutUri = Uri.fromFile(mCropFile);
 			inPutUri = uri;
 			intent.setDataAndType(inPutUri, "image/*");

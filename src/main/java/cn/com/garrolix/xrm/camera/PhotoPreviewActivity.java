@@ -33,8 +33,8 @@ public class PhotoPreviewActivity extends BaseActivity {
 
     private ImageView _photoImageView;
     private Bitmap _photoBitmap = null;
-    private RelativeLayout _layoutWaterInfo;
     private RelativeLayout _layoutPersonInfo;
+    private RelativeLayout _layoutTimeInfo;
     private RelativeLayout _layoutPhotoDisplay;
 
     @Override
@@ -62,8 +62,8 @@ public class PhotoPreviewActivity extends BaseActivity {
         _photoImageView = (ImageView) findViewById(R.id.photo_priview);
         Button btnReTakePhoto = (Button) findViewById(R.id.btn_retake);
         Button btnUsePhoto = (Button) findViewById(R.id.btn_usephoto);
-        _layoutPersonInfo = (RelativeLayout) findViewById(R.id.pre_water_time_info);
-        _layoutWaterInfo = (RelativeLayout) findViewById(R.id.pre_water_personal_info);
+        _layoutTimeInfo = (RelativeLayout) findViewById(R.id.pre_water_time_info);
+        _layoutPersonInfo = (RelativeLayout) findViewById(R.id.pre_water_personal_info);
         _layoutPhotoDisplay = (RelativeLayout) findViewById(R.id.photo_show_area);
         _layoutPhotoDisplay.setDrawingCacheEnabled(true);
         initFile();
@@ -130,8 +130,8 @@ public class PhotoPreviewActivity extends BaseActivity {
             } catch (Throwable throwable) {
                 CrashHandler.reportException(throwable);
             }
+            _layoutTimeInfo.bringToFront();
             _layoutPersonInfo.bringToFront();
-            _layoutWaterInfo.bringToFront();
             _photoImageView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -147,25 +147,25 @@ public class PhotoPreviewActivity extends BaseActivity {
                     // 照片按屏幕宽度缩放后的显示高度
                     int imgHeight = (int) (dm.widthPixels * (imageHeight * 1.0f / imageWidth * 1.0f));
                     // 按水印区域高度与 240 的比例及照片上下留白调整水印边距
-                    double percent = _layoutWaterInfo.getHeight() / 240.0;
+                    double percent = _layoutPersonInfo.getHeight() / 240.0;
                     int  imgSpaceHeight = _photoImageView.getHeight() - imgHeight;
                     double _imgSpaceHeight = imgSpaceHeight / 2.0;
                     if(_imgSpaceHeight < 36.0){
                         _imgSpaceHeight = 36;
                     }
-                    _layoutPersonInfo.setPadding((int)(_layoutPersonInfo.getPaddingLeft()/percent),
-                                                   (int)((_layoutPersonInfo.getPaddingTop() + (int)_imgSpaceHeight)/percent),
-                                                    (int)(_layoutPersonInfo.getPaddingRight()/percent),
-                                                     (int)(_layoutPersonInfo.getPaddingBottom()/percent));
-                    _layoutWaterInfo.setPadding((int) (_layoutWaterInfo.getPaddingLeft()/percent),
-                                                   (int) (_layoutWaterInfo.getPaddingTop()/percent),
-                                                    (int) (_layoutWaterInfo.getPaddingRight()/percent),
-                                                        (int) ((_layoutWaterInfo.getPaddingBottom() + (int)_imgSpaceHeight)/percent));
+                    _layoutTimeInfo.setPadding((int)(_layoutTimeInfo.getPaddingLeft()/percent),
+                                                   (int)((_layoutTimeInfo.getPaddingTop() + (int)_imgSpaceHeight)/percent),
+                                                    (int)(_layoutTimeInfo.getPaddingRight()/percent),
+                                                     (int)(_layoutTimeInfo.getPaddingBottom()/percent));
+                    _layoutPersonInfo.setPadding((int) (_layoutPersonInfo.getPaddingLeft()/percent),
+                                                   (int) (_layoutPersonInfo.getPaddingTop()/percent),
+                                                    (int) (_layoutPersonInfo.getPaddingRight()/percent),
+                                                        (int) ((_layoutPersonInfo.getPaddingBottom() + (int)_imgSpaceHeight)/percent));
                 }
             });
         }else{
+            _layoutTimeInfo.setVisibility(View.GONE);
             _layoutPersonInfo.setVisibility(View.GONE);
-            _layoutWaterInfo.setVisibility(View.GONE);
         }
         _photoBitmap = null;
     }
