@@ -111,8 +111,8 @@ public class HomeViewActivity extends BaseActivity implements View.OnClickListen
         mTabs[TAB_NG_INDEX] = (Button) this.findViewById(R.id.btn_ng);
         mTabs[TAB_VUE_INDEX] = (Button) this.findViewById(R.id.btn_vue);
         mTabs[TAB_NG_INDEX].setSelected(true);
-        mFragmentArray[0] = this.firstView;
-        mFragmentArray[1] = this.secondView;
+        mFragmentArray[TAB_NG_INDEX] = this.firstView;
+        mFragmentArray[TAB_VUE_INDEX] = this.secondView;
 
         for (Button tab : mTabs) {
             tab.setOnClickListener(this);

@@ -76,7 +76,7 @@ public class RootViewActivity extends BaseActivity  implements EasyPermissions.P
         mcontext = this;
         String loginAuto;
         loginAuto = AppUtils.getLoginAuto(this) == null ? "false" : AppUtils.getLoginAuto(this);
-        boolean isShowWel = (Build.VERSION.SDK_INT >= 21);
+        boolean isShowWel = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         Thread thread = new Thread(cleanAttachmentFilesRunnable);
         thread.start();
         if (loginAuto.equals("false") || !isShowWel) {

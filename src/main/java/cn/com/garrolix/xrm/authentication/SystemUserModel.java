@@ -114,8 +114,8 @@ public class SystemUserModel extends Model {
 	@Column(name = "LoginTime")
 	private Date mLoginTime;
 
-	public void setLoginTime(Date dealDate) {
-		this.mLoginTime = dealDate;
+	public void setLoginTime(Date loginTime) {
+		this.mLoginTime = loginTime;
 	}
 
 	public Date getLoginTime() {
@@ -264,11 +264,11 @@ public class SystemUserModel extends Model {
         return systemuser != null ? systemuser.getSystemMenuSyncTime() : null;
     }
 
-    public static void updateSystemMenuSyncTime(String systemUserId, String lastUpdateLoginTime) {
+    public static void updateSystemMenuSyncTime(String systemUserId, String systemMenuSyncTime) {
         if (StringUtils.isNullOrEmpty(systemUserId)) {
             return;
         }
-        new Update(SystemUserModel.class).set("SystemMenuSyncTime=?", lastUpdateLoginTime)
+        new Update(SystemUserModel.class).set("SystemMenuSyncTime=?", systemMenuSyncTime)
                 .where("SystemUserId=?", systemUserId)
                 .execute();
     }

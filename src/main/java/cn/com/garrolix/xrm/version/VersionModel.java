@@ -4,7 +4,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 public class VersionModel {
 
-    //<editor-fold of desc="常量">
+    //<editor-fold desc="常量">
     private static final String FN_VERSION_CODE = "VersionCode";
     private static final String FN_IS_UPDATE = "IsUpdate";
     private static final String FN_UPDATE_COMMENT = "UpdateComment";
@@ -58,8 +58,8 @@ public class VersionModel {
     }
 
     @JSONField(name = FN_FILE_ID)
-    public void setFileId(String updateUrl) {
-        this.mFileId = updateUrl;
+    public void setFileId(String fileId) {
+        this.mFileId = fileId;
     }
 
     @JSONField(name = FN_VERSION_CODE)
