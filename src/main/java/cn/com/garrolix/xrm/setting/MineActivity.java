@@ -123,7 +123,7 @@ public class MineActivity extends BaseActivity implements EasyPermissions.Permis
 
         switch (requestCode)
         {
-            case 100:  //意味着是从相册中使用其它activiy回来的
+            case CameraManager.REQUEST_CHOOSE_PHOTO:  //意味着是从相册中使用其它activiy回来的
                 File imgCamera;
                 String path = ImageUtils2.getImagePath(this,data.getData()); //返回要裁剪图片的path
                 if (!StringUtils.isNullOrEmpty(path))
@@ -133,19 +133,19 @@ public class MineActivity extends BaseActivity implements EasyPermissions.Permis
                     cameraManager.startPhotoZoom(imgUri);// 调用其它app的裁剪方法
                 }
                 break;
-            case 101: //意味着是从裁剪activity中返回来的。
-                Uri imgUri1;
+            case CameraManager.REQUEST_ZOOM_PHOTO: //意味着是从裁剪activity中返回来的。
+                Uri cropUri;
                 Bitmap bitmap = null;
                 //判断版本
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
-                    imgUri1 = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", cameraManager.getmCropFile() );
+                    cropUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", cameraManager.getmCropFile() );
                 }
                 else
                 {
-                    imgUri1 = Uri.fromFile(cameraManager.getmCropFile());
+                    cropUri = Uri.fromFile(cameraManager.getmCropFile());
                 }
-                try (InputStream in = getContentResolver().openInputStream(imgUri1))
+                try (InputStream in = getContentResolver().openInputStream(cropUri))
                 {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
@@ -163,7 +163,7 @@ public class MineActivity extends BaseActivity implements EasyPermissions.Permis
                 }
                 break;
 
-            case 98: //返回了选中图片的数据，进行裁剪
+            case CameraManager.SELECT_PIC_KITKAT: //返回了选中图片的数据，进行裁剪
                 File imgCamera2;
                 String path2 = ImageUtils2.getImagePath(this,data.getData()); //返回要裁剪图片的path
                 if (!StringUtils.isNullOrEmpty(path2))
@@ -174,19 +174,19 @@ public class MineActivity extends BaseActivity implements EasyPermissions.Permis
                 }
                 break;
 
-            case 199:
+            case CameraManager.REQUEST_RT_TAKENORMALPHOTO:
                 //当从拍照回来后，调用其他app的裁剪方式
-                Uri imgUri2;
+                Uri cameraUri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
-                    imgUri2 = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", cameraManager.getmCameraFile() );
+                    cameraUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", cameraManager.getmCameraFile() );
                 }
                 else
                 {
-                    imgUri2 = Uri.fromFile(cameraManager.getmCameraFile());
+                    cameraUri = Uri.fromFile(cameraManager.getmCameraFile());
                 }
 
-                cameraManager.startPhotoZoom(imgUri2); //调用其他app的裁剪方式
+                cameraManager.startPhotoZoom(cameraUri); //调用其他app的裁剪方式
                 break;
             default:
                 break;
@@ -299,7 +299,7 @@ public class MineActivity extends BaseActivity implements EasyPermissions.Permis
 
     private void gotoPhotoChooseActivity()
     {
-        cameraManager.openGallery(100);
+        cameraManager.openGallery(CameraManager.REQUEST_CHOOSE_PHOTO);
     }
 
 

@@ -105,22 +105,20 @@ public class SettingManager {
      */
     public String changePasswordSync(ChangePasswordModel password) throws IOException {
         String req = APPServerUriUtil.GetServerUrl(mContext) + "api/Authentication/ChangePassword";
-        String response = ((BaseActivity)mContext).getRestClient().postSync(req,password);
-        return response;
+        return ((BaseActivity)mContext).getRestClient().postSync(req,password);
     }
 
     public String changeTelephoneSync(ChangeTelephoneModel telephone) throws IOException {
         String req = APPServerUriUtil.GetServerUrl(mContext) + "api/SystemUser/SetUserInfo";
-        String response = ((BaseActivity)mContext).getRestClient().postSync(req,telephone);
-        return response;
+        return ((BaseActivity)mContext).getRestClient().postSync(req,telephone);
     }
 
     /**
      * The reply is discarded. uploadAvatar below posts to the same endpoint asynchronously.
      */
-    public void uploadAvatarSync(AvatarModel imgPath) throws IOException {
+    public void uploadAvatarSync(AvatarModel avatarModel) throws IOException {
         String req = APPServerUriUtil.GetServerUrl(mContext) + "api/AvatarFile/UploadBase64FileContent";
-        ((BaseActivity)mContext).getRestClient().postSync(req,imgPath);
+        ((BaseActivity)mContext).getRestClient().postSync(req,avatarModel);
     }
     public void uploadAvatar(AvatarModel avatarModel,Callback callback) {
         String req = APPServerUriUtil.GetServerUrl(mContext) + "api/AvatarFile/UploadBase64FileContent";
