@@ -306,7 +306,7 @@ public class WebViewActivity extends XWalkActivity implements View.OnClickListen
         } else if (lowerCaseUrl.contains(KEYWORD_TAKE_PHOTO)) {
             String px = URLUtils.getParamValue(url, "px");
             String kb = URLUtils.getParamValue(url, "kb");
-            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     mPendingPhotoUrl = url;
                     EasyPermissions.requestPermissions(this, RC_CAMERA_PERM, Manifest.permission.CAMERA);
